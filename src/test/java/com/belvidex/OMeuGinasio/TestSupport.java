@@ -22,7 +22,7 @@ public class TestSupport {
 
     public static GymServer startServer() {
         GymServer server = GymServer.start(0);
-        Constants.BASE_URL = "http://localhost:" + server.port() + "/";
+        Constants.BASE_URL = "http://127.0.0.1:" + server.port() + "/";
         return server;
     }
 
