@@ -82,7 +82,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 	static public ArrayList<String> optionsDescs;
 
 	// reservationTypesIds
-	private ArrayList<Integer> reservationTypesIds;
+	ArrayList<Integer> reservationTypesIds;
 	private ArrayList<String> reservationTypesDescs;
 	static public ArrayList<Integer> reservationTypesIdsThatCanReserve;
 
