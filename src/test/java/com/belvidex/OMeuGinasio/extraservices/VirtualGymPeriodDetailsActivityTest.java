@@ -94,7 +94,6 @@ public class VirtualGymPeriodDetailsActivityTest extends ExtraServicesTestBase {
 
     @Test
     public void confirmSessionOfAnotherTypeCarriesTheChosenOption() throws Exception {
-        stored("payments", 10).put("idOpcoesReserva", 41);
         openExtraServices("1001");
         ((LinearLayout) ptInfo.getView().findViewById(R.id.linearLayoutOptions)).getChildAt(1).performClick();
         ListView payments = list(openPeriod(1), R.id.listViewPayments);

@@ -81,7 +81,7 @@ public class VirtualGymRegistLeadStepTest {
     }
 
     @Test
-    public void refusedLeadShowsMessageAndButtonWorksAgain() {
+    public void refusedLeadShowsMessageAndButtonWorksAgain() throws Exception {
         VirtualGymRegistLeadStep lead = openLeadStep();
         send(lead, "ana.example.pt");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
