@@ -141,7 +141,7 @@ public class VirtualGymListClassesActivity extends Fragment {
     }
 
     /**
-     * Builds an item from one entry of getAllGroupClassesMap; absent values read as "null".
+     * Builds an item from one entry of getAllGroupClassesMap (JSON nulls read as "null").
      */
     static ClassesItem getClassItemByJson(JSONObject json, String dataBloqueioPreReservasMobile, String limiteMinutosPreReservasConsecutivas) throws JSONException {
         ClassesItem item = new ClassesItem();
@@ -150,35 +150,35 @@ public class VirtualGymListClassesActivity extends Fragment {
         item.hora = json.getString("hora");
         item.duracao = json.getString("duracao");
         item.nomeAtividade = json.getString("nomeAtividade");
-        item.localAtividade = json.optString("localAtividade", "null");
-        item.descricao_breve = json.optString("descricao_breve", "null");
-        item.gasto_calorico = json.optString("gasto_calorico", "null");
-        item.code = json.optString("code", "null");
-        item.nome_imagem = json.optString("nome_imagem", "null");
-        item.numFuncionario = json.optString("numFuncionario", "null");
-        item.professorResponsavel = json.optString("professorResponsavel", "null");
-        item.professoresSecundarios = json.optString("professoresSecundarios", "null");
-        item.ultimaAlteracaoMedia = json.optString("ultimaAlteracaoMedia", "null");
-        item.ultimaAlteracaoFotoProf = json.optString("ultimaAlteracaoFotoProf", "null");
+        item.localAtividade = json.getString("localAtividade");
+        item.descricao_breve = json.getString("descricao_breve");
+        item.gasto_calorico = json.getString("gasto_calorico");
+        item.code = json.getString("code");
+        item.nome_imagem = json.getString("nome_imagem");
+        item.numFuncionario = json.getString("numFuncionario");
+        item.professorResponsavel = json.getString("professorResponsavel");
+        item.professoresSecundarios = json.getString("professoresSecundarios");
+        item.ultimaAlteracaoMedia = json.getString("ultimaAlteracaoMedia");
+        item.ultimaAlteracaoFotoProf = json.getString("ultimaAlteracaoFotoProf");
         item.totalPreReservas = json.getString("totalPreReservas");
         item.lotacaoTotalPreReservas = json.getString("lotacaoTotalPreReservas");
         item.totalReservas = json.getString("totalReservas");
         item.lotacaoTotal = json.getString("lotacaoTotal");
         item.totalReservasOnline = json.getString("totalReservasOnline");
         item.lotacaoTotalOnline = json.getString("lotacaoTotalOnline");
-        item.dataRegistoReserva = json.optString("dataRegistoReserva", "null");
-        item.canPreReservateGroupClassNow = json.optBoolean("canPreReservateGroupClassNow");
-        item.canPreReservateGroupClassNowMessage = json.optString("canPreReservateGroupClassNowMessage", "null");
-        item.showWaitingListButton = json.optBoolean("showWaitingListButton");
-        item.idPreReservasListaEspera = json.optInt("idPreReservasListaEspera");
-        item.canGoLive = json.optBoolean("canGoLive");
-        item.fk_idReservasAtividadeGrupoLive = json.optInt("fk_idReservasAtividadeGrupoLive");
-        item.dataRegistoReservaLive = json.optString("dataRegistoReservaLive", "null");
+        item.dataRegistoReserva = json.getString("dataRegistoReserva");
+        item.canPreReservateGroupClassNow = json.getBoolean("canPreReservateGroupClassNow");
+        item.canPreReservateGroupClassNowMessage = json.getString("canPreReservateGroupClassNowMessage");
+        item.showWaitingListButton = json.getBoolean("showWaitingListButton");
+        item.idPreReservasListaEspera = json.getInt("idPreReservasListaEspera");
+        item.canGoLive = json.getBoolean("canGoLive");
+        item.fk_idReservasAtividadeGrupoLive = json.getInt("fk_idReservasAtividadeGrupoLive");
+        item.dataRegistoReservaLive = json.getString("dataRegistoReservaLive");
         item.dataBloqueioPreReservasMobile = dataBloqueioPreReservasMobile;
         item.limiteMinutosPreReservasConsecutivas = limiteMinutosPreReservasConsecutivas;
 
-        JSONArray links = json.optJSONArray("liveLinks");
-        for (int i = 0; links != null && i < links.length(); i++) {
+        JSONArray links = json.getJSONArray("liveLinks");
+        for (int i = 0; i < links.length(); i++) {
             item.liveLinks.add(links.getJSONObject(i).getString("link"));
             item.liveDescs.add(links.getJSONObject(i).getString("descricao"));
         }
