@@ -324,8 +324,6 @@ public class VirtualGymListClassesActivity extends Fragment {
     }
 
     private void showClasses() {
-        if (linearLayoutClasses == null)
-            return;
         boolean today = selectedDate.equals(day(0));
         buttonToday.setEnabled(!today);
         buttonTomorrow.setEnabled(today);
@@ -342,9 +340,14 @@ public class VirtualGymListClassesActivity extends Fragment {
                 hour = HOUR.format(HOUR_FULL.parse(item.hora));
             } catch (Exception e) {
             }
-            String occupancy = ConstantsNew.modoPreReserva == 0 && !item.lotacaoTotalPreReservas.equals("0")
-                    ? item.totalPreReservas + "/" + item.lotacaoTotalPreReservas
-                    : item.totalReservas + "/" + item.lotacaoTotal;
+            // The count bookings change: pre-reservations in mode 0, else reservations; online-only classes show the live seats.
+            String occupancy;
+            if (ConstantsNew.modoPreReserva == 0 && !item.lotacaoTotalPreReservas.equals("0"))
+                occupancy = item.totalPreReservas + "/" + item.lotacaoTotalPreReservas;
+            else if (!item.lotacaoTotal.equals("0"))
+                occupancy = item.totalReservas + "/" + item.lotacaoTotal;
+            else
+                occupancy = item.totalReservasOnline + "/" + item.lotacaoTotalOnline;
 
             View row = inflater.inflate(R.layout.classes_list_row, linearLayoutClasses, false);
             row.findViewById(R.id.viewClassState).setBackgroundColor(color);

@@ -29,7 +29,7 @@ public class VirtualGymOnlineReservActivity extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Shown again after a details screen: the bookings may have changed there.
-        if (!hidden && newFragment instanceof VirtualGymListClassesActivity && newFragment.getView() != null)
+        if (!hidden && newFragment instanceof VirtualGymListClassesActivity)
             ((VirtualGymListClassesActivity) newFragment).getAllClasses(null, null);
     }
 }
