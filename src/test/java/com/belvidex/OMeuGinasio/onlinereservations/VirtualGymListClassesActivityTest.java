@@ -23,7 +23,6 @@ import com.belvidex.OMeuGinasio.navigationdrawer.MainActivity;
 import gymserver.GymServer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,13 +64,6 @@ public class VirtualGymListClassesActivityTest {
             if (a.optJSONObject(i).optString("numSocio").equals("1001") && a.optJSONObject(i).optString("idFuncionariosAtividadesGrupo").equals(classId))
                 n++;
         return n;
-    }
-
-    private JSONObject classById(String id) throws Exception {
-        JSONArray classes = server.state.getJSONArray("classes");
-        for (int i = 0; ; i++)
-            if (classes.getJSONObject(i).getString("id_funcionariosAtividadesGrupo").equals(id))
-                return classes.getJSONObject(i);
     }
 
     /** J8: a class with seats is booked and removed; the seat count follows. */
@@ -127,9 +119,9 @@ public class VirtualGymListClassesActivityTest {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Zoom", shadowOf(chooser).getItems()[1].toString());
-        assertEquals(1, server.state.getJSONArray("classBookings").toString().split("\"numSocio\":\"1001\",\"live\":1").length - 1);
+        assertEquals(1, mine("classBookings", "204"));
 
-        classById("204").getJSONArray("liveLinks").remove(1);
+        server.state.getJSONArray("classes").getJSONObject(3).getJSONArray("liveLinks").remove(1);   // Zumba keeps one link
         main.onBackPressed();
         tapRow(main, R.id.linearLayoutClasses, "Zumba Online");
         tapWhenShown(R.id.linearLayoutseeLive);
@@ -141,7 +133,7 @@ public class VirtualGymListClassesActivityTest {
         tapWhenShown(R.id.relativeLayoutLiveReserves);
         press("Remover ");
         waitUntil(() -> texts(details(main)).contains("|Reserva online|"));
-        assertFalse(server.state.getJSONArray("classBookings").toString().contains("\"numSocio\":\"1001\",\"live\":1"));
+        assertEquals(0, mine("classBookings", "204"));
     }
 
     /** J8: tomorrow's class whose booking opens later shows the notice instead of the button. */
