@@ -323,7 +323,8 @@ public class GymServer {
         JSONObject waiting = null;
         for (JSONObject w : all("waitingList", "idFuncionariosAtividadesGrupo", id))
             if (w.getString("numSocio").equals(numSocio)) waiting = w;
-        String[] why = blocked(c);
+        // When booking opens is the app's to tell, from dataBloqueioPreReservasMobile
+        String[] why = blocked(c, false);
         boolean full = isFull(c);
         it.put("dataRegistoReserva", mine == null ? NULL : mine.get("dataRegisto"))
                 .put("canPreReservateGroupClassNow", why == null)
@@ -337,13 +338,13 @@ public class GymServer {
     }
 
     /** {code, title, message} when nobody can book the class in person now, else null. */
-    private String[] blocked(JSONObject c) throws JSONException {
+    private String[] blocked(JSONObject c, boolean opensLater) throws JSONException {
         String name = c.getString("nomeAtividade");
         if (c.optInt("lotacaoTotalPreReservas") <= 0)
             return new String[]{"0", "Reserva indisponível", "A aula de " + name + " não aceita reservas presenciais."};
         if (started(c))
             return new String[]{"4", "Aula já iniciada", "A aula de " + name + " já começou."};
-        if (c.has("abreReservas") && c.getString("abreReservas").compareTo(today()) > 0)
+        if (opensLater && c.has("abreReservas") && c.getString("abreReservas").compareTo(today()) > 0)
             return new String[]{"0", "Reservas fechadas", "As reservas para a aula de " + name + " abrem a " + shown(c.getString("abreReservas")) + "."};
         if (isFull(c))
             return new String[]{"2", "Aula lotada", "A aula de " + name + " está lotada. Pode entrar na lista de espera."};
@@ -358,7 +359,7 @@ public class GymServer {
         String id = c.getString("id_funcionariosAtividadesGrupo");
         if (booking(id, numSocio, 0) != null)
             return refuse(k, 0, "Reserva existente", "Já tem lugar na aula de " + c.getString("nomeAtividade") + ".");
-        String[] why = blocked(c);
+        String[] why = blocked(c, true);
         if (why != null)
             return refuse(k, Integer.parseInt(why[0]), why[1], why[2]);
         int limit = state.getJSONObject("settings").optInt("limiteMinutosPreReservasConsecutivas");
