@@ -47,7 +47,7 @@ public class StartApp {
     }
 
     private static void printTexts(View view) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        if (view instanceof TextView && view.isShown()) {
             TextView textView = (TextView) view;
             System.out.println(textView.getText().length() > 0 ? textView.getText() : "[" + textView.getHint() + "]");
         }
