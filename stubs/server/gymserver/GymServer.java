@@ -320,9 +320,7 @@ public class GymServer {
                 .put("totalPreReservas", String.valueOf(present)).put("totalReservas", String.valueOf(present))
                 .put("totalReservasOnline", String.valueOf(online));
         JSONObject mine = booking(id, numSocio, 0), live = booking(id, numSocio, 1);
-        JSONObject waiting = null;
-        for (JSONObject w : all("waitingList", "idFuncionariosAtividadesGrupo", id))
-            if (w.getString("numSocio").equals(numSocio)) waiting = w;
+        JSONObject waiting = waiting(id, numSocio);
         // When booking opens is the app's to tell, from dataBloqueioPreReservasMobile
         String[] why = blocked(c, false);
         boolean full = isFull(c);
@@ -370,8 +368,9 @@ public class GymServer {
                         + " a menos de " + limit + " minutos desta.");
         }
         list("classBookings").put(newBooking(id, numSocio, 0));
-        for (JSONObject w : all("waitingList", "idFuncionariosAtividadesGrupo", id))
-            if (w.getString("numSocio").equals(numSocio)) remove("waitingList", w);
+        JSONObject waiting = waiting(id, numSocio);
+        if (waiting != null)
+            remove("waitingList", waiting);
         return ok(k);
     }
 
@@ -393,9 +392,8 @@ public class GymServer {
             return refuse(k, 0, "Reserva existente", "Já tem lugar nesta aula.");
         if (!isFull(c) || started(c))
             return refuse(k, 0, "Lista de espera indisponível", "Só pode entrar na lista de espera de uma aula lotada que ainda não começou.");
-        for (JSONObject w : all("waitingList", "idFuncionariosAtividadesGrupo", id))
-            if (w.getString("numSocio").equals(numSocio))
-                return refuse(k, 0, "Lista de espera", "Já está na lista de espera desta aula.");
+        if (waiting(id, numSocio) != null)
+            return refuse(k, 0, "Lista de espera", "Já está na lista de espera desta aula.");
         int wid = nextId();
         list("waitingList").put(new JSONObject().put("idPreReservasListaEspera", wid).put("idFuncionariosAtividadesGrupo", id)
                 .put("numSocio", numSocio).put("dataRegisto", now().format(DATE_TIME)));
@@ -486,6 +484,13 @@ public class GymServer {
     private JSONObject booking(String classId, String numSocio, int live) throws JSONException {
         for (JSONObject b : bookings(classId, live))
             if (b.getString("numSocio").equals(numSocio)) return b;
+        return null;
+    }
+
+    /** The member's waiting-list entry for the class (one at most), or null. */
+    private JSONObject waiting(String classId, String numSocio) throws JSONException {
+        for (JSONObject w : all("waitingList", "idFuncionariosAtividadesGrupo", classId))
+            if (w.getString("numSocio").equals(numSocio)) return w;
         return null;
     }
 
