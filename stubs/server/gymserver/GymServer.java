@@ -1,6 +1,7 @@
 /*
  * Stand-in for the gym's server (apiUsers.php, apiLeads.php, apiPTServices.php, apiCalendarAndSchedule.php,
- * apiGroupClasses.php, apiNotifications.php), with the calls and rules of the shared API.md. It is not part of the
+ * apiGroupClasses.php, apiNotifications.php): it answers the calls the app makes, with the parameters and reply
+ * fields that the app sends and reads. It is not part of the
  * app: tests start it on a free port, and `main` runs it alone on 8080 for the app on a device or emulator.
  *
  * The state lives in memory (the public field `state`), loaded at start from stubs/server/gymserver/data.json,

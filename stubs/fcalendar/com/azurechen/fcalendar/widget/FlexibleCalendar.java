@@ -20,7 +20,8 @@ import java.util.Calendar;
 /**
  * A month grid, weeks starting on Monday: arrow Buttons (tags "previous" and "next") change the
  * month and call onMonthChange; each day is a TextView tagged with its Day, and tapping it selects
- * it and calls onDaySelect then onItemClick.
+ * it and calls onDaySelect then onItemClick. A day outside minDate..maxDate (where set) is greyed
+ * and a tap on it does nothing; select(...) by code still marks it.
  */
 public class FlexibleCalendar extends LinearLayout {
 
@@ -87,6 +88,8 @@ public class FlexibleCalendar extends LinearLayout {
         if (day != null) {
             cell.setTag(day);
             cell.setOnClickListener(v -> {
+                if (!inRange(day))
+                    return;
                 selectedDay = day;
                 markSelected();
                 if (listener != null) {
@@ -125,9 +128,26 @@ public class FlexibleCalendar extends LinearLayout {
                 boolean selected = cell.getTag() != null && cell.getTag().equals(selectedDay);
                 cell.setBackgroundColor(selected ? Color.parseColor("#1565C0") : Color.TRANSPARENT);
                 if (cell.getTag() != null)
-                    cell.setTextColor(selected ? Color.WHITE : Color.BLACK);
+                    cell.setTextColor(selected ? Color.WHITE : inRange((Day) cell.getTag()) ? Color.BLACK : Color.GRAY);
             }
         }
+    }
+
+    private static int key(int year, int month, int day) {
+        return (year * 12 + month) * 31 + day;
+    }
+
+    private boolean inRange(Day day) {
+        int k = key(day.getYear(), day.getMonth(), day.getDay());
+        return (minDate == null || k >= key(minDate.get(Calendar.YEAR), minDate.get(Calendar.MONTH), minDate.get(Calendar.DAY_OF_MONTH)))
+                && (maxDate == null || k <= key(maxDate.get(Calendar.YEAR), maxDate.get(Calendar.MONTH), maxDate.get(Calendar.DAY_OF_MONTH)));
+    }
+
+    // minDate and maxDate are plain fields, set after the grid is drawn: grey their days once shown.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        markSelected();
     }
 
     public void setAdapter(CalendarAdapter adapter) {
