@@ -240,8 +240,9 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
             holder.textViewProfessor.setText(R.string.pt_info_1);
             holder.textViewProfessorLabel.setText("");
         }
-        // If no date was found, date_string is still null, and setText(null) shows an empty date.
-        // The catch falls back to the full text built in sb2 and hides the date line.
+        // The branches above set the labelled date. Only a row with no inactivation value at all
+        // has its date line cleared here. The catch falls back to the full text built in sb2 and
+        // hides the date line.
         try {
             holder.textViewDate.setVisibility(View.VISIBLE);
             if (item.estado.equals(context.getString(R.string.inativated)))
@@ -249,7 +250,8 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
             else
                 holder.textViewState.setText(item.estado);
 
-            holder.textViewDate.setText(date_string);
+            if (item.dataInativacao == null)
+                holder.textViewDate.setText(date_string);
         } catch (Exception e1) {
             holder.textViewDate.setVisibility(View.GONE);
             holder.textViewState.setText(sb2.toString());
@@ -283,6 +285,7 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
                     holder.textViewOrigin.setText(R.string.origin_quiosque_label);
                 else
                     holder.textViewOrigin.setText(R.string.origin_manual_label);
+                holder.linearLayoutOpcao.setVisibility(View.GONE);
             }
 
             //Text view State

@@ -75,6 +75,7 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
     ImageView imageViewSelectOption;
     TextView textViewSelectOption;
     private final SimpleDateFormat dateFormat3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", VirtualGymMainLoginActivity.getMyLocale());
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     public void importarAssets(){
         viewShadow = rootView.findViewById(R.id.viewShadow);
@@ -102,7 +103,7 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
         mainActivity = ((MainActivity) getActivity());
         this.importarAssets();
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener(){
             public void onGlobalLayout() {
                 try {
                     Rect r = new Rect();
@@ -176,6 +177,13 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
         }
         this.setLayout();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Once attached, the listener belongs to the window's observer, so it is removed there.
+        mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
     }
 
     /**

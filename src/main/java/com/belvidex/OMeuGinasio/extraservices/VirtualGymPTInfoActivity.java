@@ -993,9 +993,9 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 
 	private void showAlertDialogGetFailure(String title, String message){
 		
-		// The dialog uses the application context, and show() is guarded, so a show failure is
-		// silently ignored. Choosing "yes" runs the request again.
-		AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity.getApplicationContext());
+		// The dialog uses the activity, and show() is guarded, so a show failure is silently
+		// ignored. Choosing "yes" runs the request again.
+		AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 		builder.setTitle(title);
 		builder.setMessage(message);
 		builder.setCancelable(false);

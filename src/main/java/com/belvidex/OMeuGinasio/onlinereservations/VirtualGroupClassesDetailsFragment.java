@@ -1571,6 +1571,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     customProgres.hideProgress();
+                    showAlertDialogMessage(main.getSafeString(R.string.no_comunication), main.getSafeString(R.string.no_comunication_message));
                 }
             }
 

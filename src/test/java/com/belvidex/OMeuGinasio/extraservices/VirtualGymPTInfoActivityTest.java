@@ -2,9 +2,11 @@ package com.belvidex.OMeuGinasio.extraservices;
 
 import static com.belvidex.OMeuGinasio.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,8 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvidex.OMeuGinasio.R;
+import com.belvidex.OMeuGinasio.TestSupport;
+import com.belvidex.OMeuGinasio.navigationdrawer.MainActivity;
+
+import gymserver.GymServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class VirtualGymPTInfoActivityTest extends ExtraServicesTestBase {
 
@@ -55,10 +62,27 @@ public class VirtualGymPTInfoActivityTest extends ExtraServicesTestBase {
 
         ListView loose = list(openPeriod(0), R.id.listViewPayments);
         assertEquals(2, loose.getCount());
-        assertTrue(row(loose, 0).contains("Sessão reservada\n" + day(-20) + " 17:00\nProfessor:\nMiguel"));
+        assertTrue(row(loose, 0).contains("Sessão reservada\nData da sessão: " + day(-20) + " 17:00\nProfessor:\nMiguel"));
         main.onBackPressed();
         VirtualGymPeriodDetailsActivity details = openPeriod(2);
         assertEquals("Detalhes do período", main.getTitle().toString());
         assertEquals(5, list(details, R.id.listViewPayments).getCount());
+    }
+
+    @Test
+    public void aFailedLoadShowsItsDialogAndTriesAgain() {
+        main = TestSupport.login("1001", "1234");
+        int port = server.port();
+        server.stop();
+        main.showMenu(MainActivity.MENU_EXTRA_SERVICES);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+        // a window with no token is refused by a device's window manager
+        assertNotNull(failure.getWindow().getAttributes().token);
+
+        server = GymServer.start(port);
+        failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        periods = shown().getView().findViewById(R.id.listViewPeriods);
+        waitUntil(() -> periods.getAdapter() != null && periods.getCount() == 4);
     }
 }

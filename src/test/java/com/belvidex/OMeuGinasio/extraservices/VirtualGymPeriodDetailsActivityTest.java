@@ -55,8 +55,8 @@ public class VirtualGymPeriodDetailsActivityTest extends ExtraServicesTestBase {
         ListView payments = list(details, R.id.listViewPayments);
         assertEquals(5, payments.getCount());
         assertTrue(row(payments, 0).contains("Por reservar\n\nPagamento recebido do período " + day(-70) + " / " + day(-31)));
-        assertTrue(row(payments, 2).contains("Sessão reservada\n" + day(-5) + " 18:00\nProfessor:\nMiguel\nOrigem:\nApp"));
-        assertTrue(row(payments, 4).contains("Pagamento inativo\n" + day(-2) + " 12:00"));
+        assertTrue(row(payments, 2).contains("Sessão reservada\nData da sessão: " + day(-5) + " 18:00\nProfessor:\nMiguel\nOrigem:\nApp"));
+        assertTrue(row(payments, 4).contains("Pagamento inativo\nData de inativação: " + day(-2) + " 12:00"));
 
         CheckBox inactive = details.getView().findViewById(R.id.checkBoxInactive);
         CheckBox notReserved = details.getView().findViewById(R.id.checkBoxNotReserved);
@@ -77,7 +77,7 @@ public class VirtualGymPeriodDetailsActivityTest extends ExtraServicesTestBase {
         waitUntil(() -> payments.getCount() == 1);
         assertEquals(yesterday + " 10:15", stored("payments", 3).getString("dataSessao"));
         notReserved.setChecked(false);
-        assertTrue(row(payments, 1).contains("Sessão reservada\n" + day(-1) + " 10:15"));
+        assertTrue(row(payments, 1).contains("Sessão reservada\nData da sessão: " + day(-1) + " 10:15"));
     }
 
     @Test
@@ -90,6 +90,11 @@ public class VirtualGymPeriodDetailsActivityTest extends ExtraServicesTestBase {
 
         waitUntil(() -> shown() == details && row(payments, 1).contains("Sessão reservada"));
         assertEquals(LocalDate.now() + " 21:45", stored("payments", 3).getString("dataSessao"));
+
+        // the closed screen no longer shows the bottom menu on the screens after it
+        main.hideBottomMenu();
+        main.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.GONE, main.findViewById(R.id.frameLayoutBottomMenu).getVisibility());
     }
 
     @Test
@@ -137,5 +142,17 @@ public class VirtualGymPeriodDetailsActivityTest extends ExtraServicesTestBase {
             assertNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.date_picker));
             main.onBackPressed();
         }
+    }
+
+    @Test
+    public void aRecycledRowShowsWhatAFreshRowShows() throws Exception {
+        // a reservation whose origin the server does not name
+        stored("payments", 10).put("fk_idReservasSessoesPT", 906).put("dataSessao", LocalDate.now() + " 08:00")
+                .put("numFuncionarioSessao", 503).put("fk_idOrigemReservas", 9);
+        openExtraServices("1001");
+        ((LinearLayout) ptInfo.getView().findViewById(R.id.linearLayoutOptions)).getChildAt(1).performClick();
+        ListView payments = list(openPeriod(1), R.id.listViewPayments);
+        View recycled = payments.getAdapter().getView(2, rowView(payments, 0), payments);
+        assertEquals(row(payments, 2), texts(recycled));
     }
 }
