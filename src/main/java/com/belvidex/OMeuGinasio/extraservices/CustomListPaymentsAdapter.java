@@ -369,8 +369,8 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
         final Button buttonHour = dialogView.findViewById(R.id.buttonHour);
 
         //Pickers
-        final DatePicker date_picker = (DatePicker) dialogView.findViewById(R.id.date_picker);
-        final TimePicker time_picker = (TimePicker) dialogView.findViewById(R.id.time_picker);
+        final DatePicker date_picker = dialogView.findViewById(R.id.date_picker);
+        final TimePicker time_picker = dialogView.findViewById(R.id.time_picker);
 
         //Buttons Action
         buttonDate.setOnClickListener(new View.OnClickListener() {

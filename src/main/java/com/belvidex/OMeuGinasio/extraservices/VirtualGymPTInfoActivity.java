@@ -110,17 +110,17 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 
 		customProgres = LayoutUtilities.CustomProgressDialog.getInstance();
 
-		listViewPeriods = (ListView) view.findViewById(R.id.listViewPeriods);
-		textViewTabTitle = (TextView) view.findViewById(R.id.textViewTabTitle);
-		linearLayoutOptions = (LinearLayout) view.findViewById(R.id.linearLayoutOptions);
-		imageViewFilter = (ImageView) view.findViewById(R.id.imageViewFilter);
-		imageViewFilterAtive = (ImageView) view.findViewById(R.id.imageViewFilterAtive);
-		linearLayoutMain= (LinearLayout) view.findViewById(R.id.linearLayoutMain);
-		relativeLayoutNoGoal = (RelativeLayout) view.findViewById(R.id.relativeLayoutNoGoal);
-		textViewNoGoals = (TextView) view.findViewById(R.id.textViewNoGoals);
-		buttonSendNotification = (Button) view.findViewById(R.id.buttonSendNotification);
-		relativeLayoutFilter = (RelativeLayout) view.findViewById(R.id.relativeLayoutFilter);
-		relativeLayoutPeriods = (RelativeLayout) view.findViewById(R.id.relativeLayoutPeriods);
+		listViewPeriods = view.findViewById(R.id.listViewPeriods);
+		textViewTabTitle = view.findViewById(R.id.textViewTabTitle);
+		linearLayoutOptions = view.findViewById(R.id.linearLayoutOptions);
+		imageViewFilter = view.findViewById(R.id.imageViewFilter);
+		imageViewFilterAtive = view.findViewById(R.id.imageViewFilterAtive);
+		linearLayoutMain= view.findViewById(R.id.linearLayoutMain);
+		relativeLayoutNoGoal = view.findViewById(R.id.relativeLayoutNoGoal);
+		textViewNoGoals = view.findViewById(R.id.textViewNoGoals);
+		buttonSendNotification = view.findViewById(R.id.buttonSendNotification);
+		relativeLayoutFilter = view.findViewById(R.id.relativeLayoutFilter);
+		relativeLayoutPeriods = view.findViewById(R.id.relativeLayoutPeriods);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 				try {
 
 					JSONObject jsonObject = new JSONObject(responseString);
-					Integer successGetClientPaymentsData = Integer.valueOf(jsonObject.getInt("successGetClientPaymentsData"));
+					Integer successGetClientPaymentsData = jsonObject.getInt("successGetClientPaymentsData");
 
 					if(successGetClientPaymentsData == 1){
 
@@ -262,7 +262,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 						for(int i = 0; i < clientPeriods.length(); i++)							
 						{	
 							JSONObject period = clientPeriods.getJSONObject(i);
-							Integer idClientesPeriodosSessoes = Integer.valueOf(period.getInt("idClientesPeriodosSessoes"));
+							Integer idClientesPeriodosSessoes = period.getInt("idClientesPeriodosSessoes");
 
 							periods.put(idClientesPeriodosSessoes, new PtPeriod
 									(
@@ -360,9 +360,9 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 											" / " +
 											formattedData.format(parser.parse(periods.get(periodId).dataFinal));
 
-									prevPeriodString = formattedData.format(parser.parse(periods.get(Integer.valueOf(payment.getInt("periodoAnterior"))).dataInicial)) + 
+									prevPeriodString = formattedData.format(parser.parse(periods.get(payment.getInt("periodoAnterior")).dataInicial)) + 
 											" / " +
-											formattedData.format(parser.parse(periods.get(Integer.valueOf(payment.getInt("periodoAnterior"))).dataFinal));
+											formattedData.format(parser.parse(periods.get(payment.getInt("periodoAnterior")).dataFinal));
 
 								} catch (ParseException e) {
 
@@ -401,7 +401,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 												numFuncionarioSessao,
 												nicknameFuncSessao,
 												dataInativacao, 
-												Integer.valueOf(1), 
+												1, 
 												null, 
 												currentPeriodString,
 												fk_idOrigemReservas,
@@ -421,7 +421,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 												numFuncionarioSessao, 
 												nicknameFuncSessao,
 												dataInativacao, 
-												Integer.valueOf(2), 
+												2, 
 												prevPeriodString,
 												null,
 												fk_idOrigemReservas,
@@ -451,7 +451,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 												numFuncionarioSessao, 
 												nicknameFuncSessao,
 												dataInativacao, 
-												Integer.valueOf(0), 
+												0, 
 												null, 
 												null,
 												fk_idOrigemReservas,
@@ -507,7 +507,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 							String dataSessao = payment.getString("dataSessao");
 							String dataInativacao = payment.getString("dataInativacao");
 							String nicknameFuncSessao = payment.getString("nicknameFuncSessao");
-							Integer numFuncionarioSessao = payment.getString("numFuncionarioSessao").equals("null") ? 0 : Integer.valueOf(payment.getInt("numFuncionarioSessao"));
+							Integer numFuncionarioSessao = payment.getString("numFuncionarioSessao").equals("null") ? 0 : payment.getInt("numFuncionarioSessao");
 
 							Integer fk_idOrigemReservas = 0;
 							String origemReserva = "";
@@ -535,7 +535,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 											numFuncionarioSessao, 
 											nicknameFuncSessao,
 											dataInativacao, 
-											Integer.valueOf(0), 
+											0, 
 											null, 
 											null,
 											fk_idOrigemReservas,
@@ -567,9 +567,9 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 
 							PtPayment p = new PtPayment
 									(
-											Integer.valueOf(looseReservation.getInt("duracao")),
-											Integer.valueOf(looseReservation.getInt("fk_numFuncionarioAtribuidor")),
-											Integer.valueOf(looseReservation.getInt("fk_numFuncionario")),
+											looseReservation.getInt("duracao"),
+											looseReservation.getInt("fk_numFuncionarioAtribuidor"),
+											looseReservation.getInt("fk_numFuncionario"),
 											mainActivity.getSafeString(R.string.reserved),
 											looseReservation.getString("nickname"),
 											looseReservation.getString("dataSessao"),
@@ -589,14 +589,14 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 
 							PtPayment p = new PtPayment
 									(
-											Integer.valueOf(otherReservation.getInt("idPagamentoSessoes")),
+											otherReservation.getInt("idPagamentoSessoes"),
 											otherReservation.getString("descricaoOpcaoReserva"), 
-											Integer.valueOf(otherReservation.getInt("fk_numFuncionarioAtribuidor")), 
-											Integer.valueOf(otherReservation.getString("fk_numFuncionario").equals("null") ? 0 : otherReservation.getInt("fk_numFuncionario")), 
+											otherReservation.getInt("fk_numFuncionarioAtribuidor"), 
+											otherReservation.getString("fk_numFuncionario").equals("null") ? 0 : otherReservation.getInt("fk_numFuncionario"), 
 											mainActivity.getSafeString(R.string.reserved), 
 											otherReservation.getString("nickname"), 
 											otherReservation.getString("data_reserva"), 
-											Integer.valueOf(0));
+											0);
 
 							// Other reservations are grouped by reservation period type, not by
 							// client period.
@@ -686,14 +686,14 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 				String linkedNickname = "";
 				String linkedManagerNum = "";		
 
-				if(LoginUtilities.allManagers.containsKey(Integer.valueOf(2))){
+				if(LoginUtilities.allManagers.containsKey(2)){
 
-					LoginUtilities.Manager manager = LoginUtilities.allManagers.get(Integer.valueOf(2));
+					LoginUtilities.Manager manager = LoginUtilities.allManagers.get(2);
 					linkedNickname = manager.nickname;
 					linkedManagerNum = String.valueOf(manager.fk_numFuncionario);
-				}else if(LoginUtilities.allManagers.containsKey(Integer.valueOf(0))){
+				}else if(LoginUtilities.allManagers.containsKey(0)){
 
-					LoginUtilities.Manager manager = LoginUtilities.allManagers.get(Integer.valueOf(0));
+					LoginUtilities.Manager manager = LoginUtilities.allManagers.get(0);
 					linkedNickname = manager.nickname;
 					linkedManagerNum = String.valueOf(manager.fk_numFuncionario);
 				}
@@ -704,7 +704,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 				bundle.putString("clientManagerNum", linkedManagerNum);
 				bundle.putBoolean("changeDest", false);
 				fragment.setArguments(bundle);
-				mainActivity.changeFragment(mainActivity.getSafeString(R.string.new_message_title), Boolean.valueOf(false), fragment);
+				mainActivity.changeFragment(mainActivity.getSafeString(R.string.new_message_title), false, fragment);
 			}
 		});
 	}
@@ -736,9 +736,9 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 			for (final String reservationTypesDesc : reservationTypesDescs) 
 			{	
 				View v = inflater.inflate(R.layout.image_view_aux, null);
-				ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
+				ImageView imageView = v.findViewById(R.id.imageView);
 
-				if(i == selectedIndex.intValue())
+				if(i == selectedIndex)
 					imageView.setImageResource(R.drawable.bar_selected);
 				else
 					imageView.setImageResource(R.drawable.bar_unselected);
@@ -821,14 +821,14 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 		{
 			ImageView imageView = allImageViewTabs.get(i);
 
-			if(i == selectedIndex.intValue())
+			if(i == selectedIndex)
 				imageView.setImageResource(R.drawable.bar_selected);
 			else
 				imageView.setImageResource(R.drawable.bar_unselected);
 		}
 
 		// This throws if reservationTypesDescs is empty, because selectedIndex is at least 0.
-		textViewTabTitle.setText(reservationTypesDescs.get(selectedIndex.intValue()));
+		textViewTabTitle.setText(reservationTypesDescs.get(selectedIndex));
 	}
 
 	protected int dp2px(int sizeInDp)
@@ -873,9 +873,9 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 
 							filterItems.add(new FilterItem
 									(
-											Integer.valueOf(listOption.getInt("id")), 
+											listOption.getInt("id"), 
 											listOption.getString("desc"), 
-											Boolean.valueOf(listOption.getBoolean("selected"))												
+											listOption.getBoolean("selected")												
 											));
 						}
 
@@ -883,22 +883,22 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 
 							actives = new Filter
 									(
-											Integer.valueOf(id),
+											id,
 											filter.getString("desc"), 
-											Integer.valueOf(filter.getInt("type")),
+											filter.getInt("type"),
 											filterItems, 
-											Integer.valueOf(filter.getInt("order")));
+											filter.getInt("order"));
 
 							filterArrayList.add(actives);
 						}else if(id == 2){
 
 							date = new Filter
 									(
-											Integer.valueOf(id),
+											id,
 											filter.getString("desc"), 
-											Integer.valueOf(filter.getInt("type")),
+											filter.getInt("type"),
 											filterItems, 
-											Integer.valueOf(filter.getInt("order")));
+											filter.getInt("order"));
 
 							filterArrayList.add(date);
 						}
@@ -925,7 +925,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("filterArrayList", filterArrayList);
 						fragment.setArguments(bundle);
-						mainActivity.changeFragment(mainActivity.getSafeString(R.string.filtros_exercise_albel), Boolean.valueOf(false), fragment);
+						mainActivity.changeFragment(mainActivity.getSafeString(R.string.filtros_exercise_albel), false, fragment);
 					}catch(Exception e){};
 				}
 			});
@@ -938,7 +938,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 	{		
 		// Periods are shown for the reservation type at the selected tab position, and they are
 		// sorted with PtPeriod's own ordering.
-		final Integer searchIndex = reservationTypesIds.get(selectedIndex.intValue());
+		final Integer searchIndex = reservationTypesIds.get(selectedIndex);
 		Collection<PtPeriod> periodsAux = periods.values();
 
 		ArrayList<PtPeriod> listAux = new ArrayList<PtPeriod>(periodsAux);
@@ -969,7 +969,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 
 		// Rows open period details only for type id 1 or for types whose associarReserva flag is
 		// 1; otherwise clicks are cleared.
-		if(searchIndex == 1 || reservationTypesIdsThatCanReserve.contains(Integer.valueOf(searchIndex)))
+		if(searchIndex == 1 || reservationTypesIdsThatCanReserve.contains(searchIndex))
 		{
 			listViewPeriods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -982,7 +982,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 					bundle.putString("dataInicial", itemsFiltered.get(position).dataInicial);
 					bundle.putString("dataFinal", itemsFiltered.get(position).dataFinal);
 					fragment.setArguments(bundle);
-					mainActivity.changeFragment(mainActivity.getSafeString(R.string.period_details), Boolean.valueOf(false), fragment);
+					mainActivity.changeFragment(mainActivity.getSafeString(R.string.period_details), false, fragment);
 				}
 			});			
 		}else // set onclick do nothing
@@ -1042,7 +1042,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 		// If date.filterResult is null this throws, even though the visibility check above allows
 		// null.
 		if(date.filterResult.equals(""))
-			qParticipations = adapter.filter(Boolean.valueOf(activosSelected), Boolean.valueOf(inactivosSelected));
+			qParticipations = adapter.filter(activosSelected, inactivosSelected);
 		else{
 
 			SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale());
@@ -1056,11 +1056,11 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 				Date dataInicio = parser.parse(dates[0]);
 				Date dataFim = parser.parse(dates[1]);
 
-				qParticipations = adapter.filter(Boolean.valueOf(activosSelected), Boolean.valueOf(inactivosSelected), dataInicio, dataFim);
+				qParticipations = adapter.filter(activosSelected, inactivosSelected, dataInicio, dataFim);
 			} catch (Exception e) {
 
 				e.printStackTrace();
-				qParticipations = adapter.filter(Boolean.valueOf(activosSelected), Boolean.valueOf(inactivosSelected));
+				qParticipations = adapter.filter(activosSelected, inactivosSelected);
 			}	
 		}
 

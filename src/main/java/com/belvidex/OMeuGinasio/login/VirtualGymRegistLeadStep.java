@@ -78,17 +78,17 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
     ProgressBar progress_bar;
 
     private void importarAssets() {
-        this.editTextFirstName=(EditText)findViewById(R.id.editTextFirstName);
-        this.editTextLastName=(EditText)findViewById(R.id.editTextLastName);
-        this.editTextTel=(EditText)findViewById(R.id.editTextTel);
-        this.editTextEmail=(EditText)findViewById(R.id.editTextEmail);
-        this.buttonSend=(Button)findViewById(R.id.buttonSend);
-        this.textViewChooseGym=(TextView)findViewById(R.id.textViewChooseGym);
-        this.linearLayoutSeparatorChooseGym=(LinearLayout)findViewById(R.id.linearLayoutSeparatorChooseGym);
-        this.scrollViewGyms=(ScrollView)findViewById(R.id.scrollViewGyms);
-        this.linearLayoutMain=(LinearLayout)findViewById(R.id.linearLayoutMain);
-        this.progress_bar=(ProgressBar) findViewById(R.id.progress_bar);
-        this.linearLayoutGyms=(LinearLayout)findViewById(R.id.linearLayoutGyms);
+        this.editTextFirstName=findViewById(R.id.editTextFirstName);
+        this.editTextLastName=findViewById(R.id.editTextLastName);
+        this.editTextTel=findViewById(R.id.editTextTel);
+        this.editTextEmail=findViewById(R.id.editTextEmail);
+        this.buttonSend=findViewById(R.id.buttonSend);
+        this.textViewChooseGym=findViewById(R.id.textViewChooseGym);
+        this.linearLayoutSeparatorChooseGym=findViewById(R.id.linearLayoutSeparatorChooseGym);
+        this.scrollViewGyms=findViewById(R.id.scrollViewGyms);
+        this.linearLayoutMain=findViewById(R.id.linearLayoutMain);
+        this.progress_bar=findViewById(R.id.progress_bar);
+        this.linearLayoutGyms=findViewById(R.id.linearLayoutGyms);
 
         prefs=getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
 
@@ -217,7 +217,7 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
                 try {
                     JSONObject jObject = new JSONObject(strJSON);
                     Integer variavelfrom = jObject.getInt("successGetAllGyms");
-                    if (variavelfrom.intValue() == 1) {
+                    if (variavelfrom == 1) {
                         gymIds.clear();
                         gymDescs.clear();
 
@@ -301,8 +301,8 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
                     for (int i = 0; i < gymDescs.size(); i++) {
                         View child = layoutInflater.inflate(R.layout.login_options,
                                 null);
-                        ImageView img = (ImageView) child.findViewById(R.id.imageViewDelete);
-                        TextView txt = (TextView) child.findViewById(R.id.textView);
+                        ImageView img = child.findViewById(R.id.imageViewDelete);
+                        TextView txt = child.findViewById(R.id.textView);
                         img.setVisibility(View.GONE);
                         txt.setText(gymDescs.get(i));
                         // Captures the index for the listener, which runs later. Choosing a row
@@ -312,14 +312,14 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 textViewChooseGym.setText(gymDescs.get(finalI));
-                                idGinasio=gymIds.get(finalI).intValue();
+                                idGinasio=gymIds.get(finalI);
                                 scrollViewGyms.setVisibility(View.GONE);
                                 linearLayoutGyms.setVisibility(View.GONE);
                                 ativateEditText();
                                 LayoutUtilities.setLeftAndRightDrawable(getApplicationContext(), textViewChooseGym, R.drawable.cod_reg_login, R.drawable.arrow_down_2, LayoutUtilities.dp2px(getApplicationContext(), 16));
                             }
                         });
-                        LinearLayout linearLayoutSeparator = (LinearLayout) child.findViewById(R.id.linearLayoutSeparator);
+                        LinearLayout linearLayoutSeparator = child.findViewById(R.id.linearLayoutSeparator);
                         // Hides the separator on the last row only.
                         linearLayoutSeparator.setVisibility(i==gymDescs.size()-1?View.GONE:View.VISIBLE);
                         linearLayoutGyms.addView(child);
@@ -385,7 +385,7 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
      * Selects the single gym automatically and hides the picker.
      */
     private void setOneGyms(){
-        idGinasio=gymIds.get(0).intValue();
+        idGinasio=gymIds.get(0);
         textViewChooseGym.setVisibility(View.GONE);
         linearLayoutSeparatorChooseGym.setVisibility(View.GONE);
     }
@@ -445,7 +445,7 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
 
                     // Success needs both a flag of 1 and a codRegisto. A flag of 1 without the
                     // code is handled like a failure.
-                    if (variavelfrom.intValue() == 1 && jObject.has("codRegisto")) {
+                    if (variavelfrom == 1 && jObject.has("codRegisto")) {
                         // The code is passed to the registration screen only if it is still alive.
                         // It is also always saved to preferences so it can be read later.
                         if(VirtualGymRegistActivity.virtualGymRegistActivity!=null){

@@ -212,64 +212,64 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
 
         viewHorizontalLabel = view.findViewById(R.id.viewHorizontalLabel);
 
-        textViewLocal = (TextView) view.findViewById(R.id.textViewLocal);
-        textViewDuration = (TextView) view.findViewById(R.id.textViewDuration);
-        textViewHour = (TextView) view.findViewById(R.id.textViewHour);
+        textViewLocal = view.findViewById(R.id.textViewLocal);
+        textViewDuration = view.findViewById(R.id.textViewDuration);
+        textViewHour = view.findViewById(R.id.textViewHour);
 
-        textViewOnline1 = (TextView) view.findViewById(R.id.textViewOnline1);
+        textViewOnline1 = view.findViewById(R.id.textViewOnline1);
         textViewOnline1Sep = view.findViewById(R.id.textViewOnline1Sep);
-        textViewOnline2 = (TextView) view.findViewById(R.id.textViewOnline2);
+        textViewOnline2 = view.findViewById(R.id.textViewOnline2);
 
-        textViewRes1 = (TextView) view.findViewById(R.id.textViewRes1);
+        textViewRes1 = view.findViewById(R.id.textViewRes1);
         textViewRes1Sep = view.findViewById(R.id.textViewRes1Sep);
         textViewLive1Sep = view.findViewById(R.id.textViewLive1Sep);
-        textViewRes2 = (TextView) view.findViewById(R.id.textViewRes2);
+        textViewRes2 = view.findViewById(R.id.textViewRes2);
 
-        textViewLive1 = (TextView) view.findViewById(R.id.textViewLive1);
-        textViewLive2 = (TextView) view.findViewById(R.id.textViewLive2);
+        textViewLive1 = view.findViewById(R.id.textViewLive1);
+        textViewLive2 = view.findViewById(R.id.textViewLive2);
 
-        imageViewClassImg = (ImageView) view.findViewById(R.id.imageViewClassImg);
-        imageViewProf = (ImageView) view.findViewById(R.id.imageViewProf);
-        imageViewCals = (ImageView) view.findViewById(R.id.imageViewCals);
-        textViewProfName = (TextView) view.findViewById(R.id.textViewProfName);
-        textViewProfSec = (TextView) view.findViewById(R.id.textViewProfSec);
+        imageViewClassImg = view.findViewById(R.id.imageViewClassImg);
+        imageViewProf = view.findViewById(R.id.imageViewProf);
+        imageViewCals = view.findViewById(R.id.imageViewCals);
+        textViewProfName = view.findViewById(R.id.textViewProfName);
+        textViewProfSec = view.findViewById(R.id.textViewProfSec);
 
-        textViewDesc = (TextView) view.findViewById(R.id.textViewDesc);
-        linearLayoutLive = (LinearLayout) view.findViewById(R.id.linearLayoutLive);
-        textViewLotacaoLabel = (TextView) view.findViewById(R.id.textViewLotacaoLabel);
-        textViewLive = (TextView) view.findViewById(R.id.textViewLive);
+        textViewDesc = view.findViewById(R.id.textViewDesc);
+        linearLayoutLive = view.findViewById(R.id.linearLayoutLive);
+        textViewLotacaoLabel = view.findViewById(R.id.textViewLotacaoLabel);
+        textViewLive = view.findViewById(R.id.textViewLive);
 
-        textViewName = (TextView) view.findViewById(R.id.textViewName);
-        textViewCals = (TextView) view.findViewById(R.id.textViewCals);
-        textViewIntensidade = (TextView) view.findViewById(R.id.textViewIntensidade);
-        imageViewIntensidade = (ImageView) view.findViewById(R.id.imageViewIntensidade);
-        linearLayoutPreReserves = (LinearLayout) view.findViewById(R.id.linearLayoutPreReserves);
-        linearLayoutOnline = (LinearLayout) view.findViewById(R.id.linearLayoutOnline);
-        linearLayoutRes = (LinearLayout) view.findViewById(R.id.linearLayoutRes);
+        textViewName = view.findViewById(R.id.textViewName);
+        textViewCals = view.findViewById(R.id.textViewCals);
+        textViewIntensidade = view.findViewById(R.id.textViewIntensidade);
+        imageViewIntensidade = view.findViewById(R.id.imageViewIntensidade);
+        linearLayoutPreReserves = view.findViewById(R.id.linearLayoutPreReserves);
+        linearLayoutOnline = view.findViewById(R.id.linearLayoutOnline);
+        linearLayoutRes = view.findViewById(R.id.linearLayoutRes);
 
-        relativeLayoutButtonReserve = (RelativeLayout) view.findViewById(R.id.relativeLayoutButtonReserve);
-        textViewButtonReserve = (TextView) view.findViewById(R.id.textViewButtonReserve);
+        relativeLayoutButtonReserve = view.findViewById(R.id.relativeLayoutButtonReserve);
+        textViewButtonReserve = view.findViewById(R.id.textViewButtonReserve);
 
-        linearLayoutRemoveReserve = (LinearLayout) view.findViewById(R.id.linearLayoutRemoveReserve);
-        linearLayoutApply = (LinearLayout) view.findViewById(R.id.linearLayoutApply);
-        linearLayoutApply2 = (LinearLayout) view.findViewById(R.id.linearLayoutApply2);
+        linearLayoutRemoveReserve = view.findViewById(R.id.linearLayoutRemoveReserve);
+        linearLayoutApply = view.findViewById(R.id.linearLayoutApply);
+        linearLayoutApply2 = view.findViewById(R.id.linearLayoutApply2);
 
-        relativeLayoutRemoveReserve = (RelativeLayout) view.findViewById(R.id.relativeLayoutRemoveReserve);
-        textViewRemoveReserve = (TextView) view.findViewById(R.id.textViewRemoveReserve);
-        imageViewReserveMessage = (ImageView) view.findViewById(R.id.imageViewReserveMessage);
+        relativeLayoutRemoveReserve = view.findViewById(R.id.relativeLayoutRemoveReserve);
+        textViewRemoveReserve = view.findViewById(R.id.textViewRemoveReserve);
+        imageViewReserveMessage = view.findViewById(R.id.imageViewReserveMessage);
 
-        linearLayoutWaitingList = (LinearLayout) view.findViewById(R.id.linearLayoutWaitingList);
-        relativeLayoutWaitingList = (RelativeLayout) view.findViewById(R.id.relativeLayoutWaitingList);
-        textViewWaitingList = (TextView) view.findViewById(R.id.textViewWaitingList);
-        imageViewSeeMessage = (ImageView) view.findViewById(R.id.imageViewSeeMessage);
+        linearLayoutWaitingList = view.findViewById(R.id.linearLayoutWaitingList);
+        relativeLayoutWaitingList = view.findViewById(R.id.relativeLayoutWaitingList);
+        textViewWaitingList = view.findViewById(R.id.textViewWaitingList);
+        imageViewSeeMessage = view.findViewById(R.id.imageViewSeeMessage);
 
-        linearLayoutLiveReserves = (LinearLayout) view.findViewById(R.id.linearLayoutLiveReserves);
-        relativeLayoutLiveReserves = (RelativeLayout) view.findViewById(R.id.relativeLayoutLiveReserves);
-        textViewWaitingLiveReserves = (TextView) view.findViewById(R.id.textViewWaitingLiveReserves);
-        linearLayoutseeLive = (LinearLayout) view.findViewById(R.id.linearLayoutseeLive);
+        linearLayoutLiveReserves = view.findViewById(R.id.linearLayoutLiveReserves);
+        relativeLayoutLiveReserves = view.findViewById(R.id.relativeLayoutLiveReserves);
+        textViewWaitingLiveReserves = view.findViewById(R.id.textViewWaitingLiveReserves);
+        linearLayoutseeLive = view.findViewById(R.id.linearLayoutseeLive);
 
-        textViewTipoPres = (TextView) view.findViewById(R.id.textViewTipoPres);
-        textViewTipoOnline = (TextView) view.findViewById(R.id.textViewTipoOnline);
+        textViewTipoPres = view.findViewById(R.id.textViewTipoPres);
+        textViewTipoOnline = view.findViewById(R.id.textViewTipoOnline);
 
     }
 
