@@ -39,7 +39,7 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
     private final Context context;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm", VirtualGymMainLoginActivity.getMyLocale());
-    private final SimpleDateFormat dateFormat2 = new SimpleDateFormat(
+    private final SimpleDateFormat dateFormatShown = new SimpleDateFormat(
             "dd-MM-yyyy HH:mm", VirtualGymMainLoginActivity.getMyLocale());
 
     /**
@@ -169,10 +169,10 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
         }
 
         // Title to display below duration text
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder fullStateText = new StringBuilder();
         String date_string = null;
-        sb2.append(item.estado);
-        sb2.append(" ");
+        fullStateText.append(item.estado);
+        fullStateText.append(" ");
 
         // Duration text (the number on the left of the list datailed)
         if (item.duracao != null && item.duracao > 0) {
@@ -195,17 +195,17 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
             holder.textViewDate.setVisibility(View.VISIBLE);
             holder.linearLayoutProfessor.setVisibility(View.INVISIBLE);
             holder.textViewOrigin.setVisibility(View.INVISIBLE);
-            sb2.append(context.getString(R.string.list_payments_a));
-            sb2.append("\n");
+            fullStateText.append(context.getString(R.string.list_payments_a));
+            fullStateText.append("\n");
             try {
                 // This reformats a date such as "2020-03-05 14:30" into "05-03-2020 14:30". If
                 // parsing fails, the raw text is shown unchanged.
-                date_string = dateFormat2.format(dateFormat.parse(item.dataInativacao));
+                date_string = dateFormatShown.format(dateFormat.parse(item.dataInativacao));
                 holder.textViewDate.setText(context.getString(R.string.inativation_date_label) + " " + date_string);
-                sb2.append(date_string);
+                fullStateText.append(date_string);
             } catch (ParseException e) {
                 holder.textViewDate.setText(context.getString(R.string.inativation_date_label) + " " + item.dataInativacao);
-                sb2.append(item.dataInativacao);
+                fullStateText.append(item.dataInativacao);
             }
         } else if (item.dataInativacao != null) {
             // This branch is reached only when dataInativacao is the text "null". dataSessao is
@@ -213,17 +213,17 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
             if (!item.dataSessao.equals("null")) {
                 holder.linearLayoutProfessor.setVisibility(View.VISIBLE);
                 holder.textViewOrigin.setVisibility(View.VISIBLE);
-                sb2.append(context.getString(R.string.list_payments_a));
-                sb2.append("\n");
+                fullStateText.append(context.getString(R.string.list_payments_a));
+                fullStateText.append("\n");
                 holder.textViewProfessorLabel.setText(context.getString(R.string.label_professor));
                 holder.textViewProfessor.setText(item.profSessao);
                 try {
-                    date_string = dateFormat2.format(dateFormat.parse(item.dataSessao));
+                    date_string = dateFormatShown.format(dateFormat.parse(item.dataSessao));
                     holder.textViewDate.setText(context.getString(R.string.session_date_label) + " " + date_string);
-                    sb2.append(date_string);
+                    fullStateText.append(date_string);
                 } catch (ParseException e) {
                     holder.textViewDate.setText(context.getString(R.string.session_date_label) + " " + item.dataSessao);
-                    sb2.append(item.dataSessao);
+                    fullStateText.append(item.dataSessao);
                 }
             } else {
                 holder.linearLayoutProfessor.setVisibility(View.INVISIBLE);
@@ -241,8 +241,8 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
             holder.textViewProfessorLabel.setText("");
         }
         // The branches above set the labelled date. Only a row with no inactivation value at all
-        // has its date line cleared here. The catch falls back to the full text built in sb2 and
-        // hides the date line.
+        // has its date line cleared here. The catch falls back to the full text built in
+        // fullStateText and hides the date line.
         try {
             holder.textViewDate.setVisibility(View.VISIBLE);
             if (item.estado.equals(context.getString(R.string.inativated)))
@@ -254,7 +254,7 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
                 holder.textViewDate.setText(date_string);
         } catch (Exception e1) {
             holder.textViewDate.setVisibility(View.GONE);
-            holder.textViewState.setText(sb2.toString());
+            holder.textViewState.setText(fullStateText.toString());
         }
 
         // The layout params object is reused across recycled rows. The old BELOW rule is removed

@@ -74,7 +74,7 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
     private int selectedOptionId = 0, selectedReservationTypeId = 0;
     ImageView imageViewSelectOption;
     TextView textViewSelectOption;
-    private final SimpleDateFormat dateFormat3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", VirtualGymMainLoginActivity.getMyLocale());
+    private final SimpleDateFormat dateFormatDateTimeBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", VirtualGymMainLoginActivity.getMyLocale());
     private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     public void importarAssets(){
@@ -430,7 +430,7 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
         JSONObject jsonParams = new JSONObject();
         StringEntity entity = null;
         try {
-            jsonParams.put("data_reserva", this.dateFormat3.format(date));
+            jsonParams.put("data_reserva", this.dateFormatDateTimeBase.format(date));
             jsonParams.put("fk_idOpcoesReserva", this.selectedOptionId);
             jsonParams.put("fk_idTiposReserva", this.selectedReservationTypeId);
             jsonParams.put("fk_numFuncionario", sharedPreferences.getString("numGestorCliente", ""));
@@ -508,7 +508,7 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
             jsonParams.put("duracao", this.duracao);
             jsonParams.put("idPagamento", idPagamentoSessoes);
             if (date != null) {
-                jsonParams.put("dataSessao", this.dateFormat3.format(date));
+                jsonParams.put("dataSessao", this.dateFormatDateTimeBase.format(date));
             }
             entity = new StringEntity(jsonParams.toString(), "UTF-8");
 

@@ -974,7 +974,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 			listViewPeriods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) 
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 				{
 					Fragment fragment = new VirtualGymPeriodDetailsActivity();
 					Bundle bundle = new Bundle();

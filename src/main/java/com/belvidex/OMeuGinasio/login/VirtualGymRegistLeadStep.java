@@ -108,11 +108,11 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
         // All three callbacks are empty, so typing triggers nothing.
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int start, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int start, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -216,8 +216,8 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
                 String strJSON = new String(responseBody, StandardCharsets.UTF_8);
                 try {
                     JSONObject jObject = new JSONObject(strJSON);
-                    Integer variavelfrom = jObject.getInt("successGetAllGyms");
-                    if (variavelfrom == 1) {
+                    Integer successGetAllGyms = jObject.getInt("successGetAllGyms");
+                    if (successGetAllGyms == 1) {
                         gymIds.clear();
                         gymDescs.clear();
 
@@ -404,7 +404,7 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
      * stops a second submit while a request is pending.
      */
     private void registLead() {
-        disableLogin();
+        disableSend();
 
         JSONObject json = new JSONObject();
         try {
@@ -433,11 +433,11 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
                 String strJSON = new String(responseBody, StandardCharsets.UTF_8);
                 // Re-enabled before parsing, so the button works again even if the response is not
                 // valid JSON.
-                enableLogin();
+                enableSend();
                 try {
                     JSONObject jObject = new JSONObject(strJSON);
 
-                    Integer variavelfrom = jObject.getInt("successRegisterLead");
+                    Integer successRegisterLead = jObject.getInt("successRegisterLead");
                     String title = "";
                     if (jObject.has("title")) {
                         title = jObject.getString("title");
@@ -445,7 +445,7 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
 
                     // Success needs both a flag of 1 and a codRegisto. A flag of 1 without the
                     // code is handled like a failure.
-                    if (variavelfrom == 1 && jObject.has("codRegisto")) {
+                    if (successRegisterLead == 1 && jObject.has("codRegisto")) {
                         // The code is passed to the registration screen only if it is still alive.
                         // It is also always saved to preferences so it can be read later.
                         if(VirtualGymRegistActivity.virtualGymRegistActivity!=null){
@@ -478,17 +478,16 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                enableLogin();
+                enableSend();
                 showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
             }
         });
     }
 
     /**
-     * Restores the idle button look and hides the spinner. Despite the name, it does not check any
-     * condition.
+     * Restores the idle button look and hides the spinner.
      */
-    private void checkIfCanClickButton() {
+    private void showIdleButton() {
         buttonSend.setTextColor(Color.parseColor("#3C3C3C"));
         buttonSend.setBackgroundResource(R.drawable.shadow_border_login_white);
 
@@ -496,16 +495,16 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
         progress_bar.setVisibility(View.GONE);
     }
 
-    private void enableLogin() {
+    private void enableSend() {
         buttonSend.setEnabled(true);
-        checkIfCanClickButton();
+        showIdleButton();
     }
 
     /**
      * Shows the busy state: the button is disabled, the spinner is visible, and the button uses
      * the dark style with white text.
      */
-    private void disableLogin() {
+    private void disableSend() {
         buttonSend.setEnabled(false);
 
         progress_bar.setVisibility(View.VISIBLE);

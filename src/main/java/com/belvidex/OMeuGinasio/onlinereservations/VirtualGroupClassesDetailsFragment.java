@@ -58,7 +58,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
     JSONObject info;
     JSONObject reservesInfo;
     VirtualGymScheduleFragment.Item item;
-    VirtualGymListClassesActivity.ClassesItem item2;
+    VirtualGymListClassesActivity.ClassesItem classesItem;
     int buttonDp = 170;
 
     LinearLayout linearLayoutLive;
@@ -159,7 +159,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
             nameLiveReservationButton = main.getSafeString(R.string.list_pt_reservations_4);
 
             try {
-                item2 = getArguments().getParcelable("item2");
+                classesItem = getArguments().getParcelable("item2");
                 enterWaitingList = getArguments().getString("enterWaitingList");
                 leaveWaitingList = getArguments().getString("leaveWaitingList");
                 namePreReservationButton = getArguments().getString("namePreReservationButton");
@@ -189,7 +189,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (item2 != null) {
+        } else if (classesItem != null) {
             try {
                 setLayout(2);
             } catch (JSONException e) {
@@ -284,15 +284,15 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
         String online;
         String ltOnline;
 
-        String ltPreReserves;
         String reserves;
+        String ltReserves;
 
         String local;
         String description;
         String calsStr;
         int nLiveLinks;
-        String image1;
-        String image2;
+        String imageClass;
+        String imageProf;
         String profName;
         String duration;
         String hour;
@@ -307,8 +307,8 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
             total = reservesInfo.getString("totalPreReservas");
             ltTotal = reservesInfo.getString("lotacaoPreReservas");
 
-            ltPreReserves = reservesInfo.getString("totalReservas");
-            reserves = reservesInfo.getString("lotacaoTotal");
+            reserves = reservesInfo.getString("totalReservas");
+            ltReserves = reservesInfo.getString("lotacaoTotal");
             online = reservesInfo.getString("totalReservasOnline");
             ltOnline = reservesInfo.getString("lotacaoTotalOnline");
 
@@ -326,8 +326,8 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
 
             intensidade = "0";
             intensidadeInt = info.getInt("intensidade");
-            image1 = Constants.AMAZON_USER_IMAGES_URL_GROUP_CLASSES + info.getString("nome_imagem") + ".jpg";
-            image2 = Constants.AMAZON_USER_IMAGES_URL_PROF + info.getString("numFuncionario") + ".jpg";
+            imageClass = Constants.AMAZON_USER_IMAGES_URL_GROUP_CLASSES + info.getString("nome_imagem") + ".jpg";
+            imageProf = Constants.AMAZON_USER_IMAGES_URL_PROF + info.getString("numFuncionario") + ".jpg";
             duration = item.duration;
             hour = String.valueOf(item.hour);
             name = String.valueOf(item.label1);
@@ -348,44 +348,44 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
             }
             profName = String.valueOf(item.label2);
         } else if (type == 2) {
-            local = item2.localAtividade;
-            total = item2.totalPreReservas;
-            ltTotal = item2.lotacaoTotalPreReservas;
+            local = classesItem.localAtividade;
+            total = classesItem.totalPreReservas;
+            ltTotal = classesItem.lotacaoTotalPreReservas;
 
-            ltPreReserves = item2.totalReservas;
-            reserves = item2.lotacaoTotal;
-            online = item2.totalReservasOnline;
-            ltOnline = item2.lotacaoTotalOnline;
+            reserves = classesItem.totalReservas;
+            ltReserves = classesItem.lotacaoTotal;
+            online = classesItem.totalReservasOnline;
+            ltOnline = classesItem.lotacaoTotalOnline;
 
-            description = item2.descricao_breve;
-            nLiveLinks = item2.liveLinks.size();
+            description = classesItem.descricao_breve;
+            nLiveLinks = classesItem.liveLinks.size();
             try {
                 // Same rule as type 1. For example, gasto_calorico "80" or "abc" gives no calorie
                 // label.
-                if (Integer.parseInt(item2.gasto_calorico) > 100)
-                    calsStr = String.format(main.getSafeString(R.string.cals_label_format), item2.gasto_calorico);
+                if (Integer.parseInt(classesItem.gasto_calorico) > 100)
+                    calsStr = String.format(main.getSafeString(R.string.cals_label_format), classesItem.gasto_calorico);
                 else
                     calsStr = null;
             } catch (Exception e) {
                 calsStr = null;
             }
 
-            intensidade = item2.code;
+            intensidade = classesItem.code;
             intensidadeInt = 0;
-            image1 = Constants.AMAZON_USER_IMAGES_URL_GROUP_CLASSES + item2.nome_imagem + ".jpg";
-            image2 = Constants.AMAZON_USER_IMAGES_URL_PROF + item2.numFuncionario + ".jpg";
-            duration = item2.duracao;
-            hour = String.valueOf(item2.hora);
-            name = String.valueOf(item2.nomeAtividade);
-            profName = String.valueOf(item2.professorResponsavel);
+            imageClass = Constants.AMAZON_USER_IMAGES_URL_GROUP_CLASSES + classesItem.nome_imagem + ".jpg";
+            imageProf = Constants.AMAZON_USER_IMAGES_URL_PROF + classesItem.numFuncionario + ".jpg";
+            duration = classesItem.duracao;
+            hour = String.valueOf(classesItem.hora);
+            name = String.valueOf(classesItem.nomeAtividade);
+            profName = String.valueOf(classesItem.professorResponsavel);
 
             // Same rule for type 2. "A, B" has two parts and uses the plural string.
-            if (!item2.professoresSecundarios.equals("") && !item2.professoresSecundarios.equals("null")) {
-                String[] profsSecond_ = item2.professoresSecundarios.split(", ");
+            if (!classesItem.professoresSecundarios.equals("") && !classesItem.professoresSecundarios.equals("null")) {
+                String[] profsSecond_ = classesItem.professoresSecundarios.split(", ");
                 if (profsSecond_.length > 1)
-                    profsSecond = String.format(main.getSafeString(R.string.profs_sec_plural), item2.professoresSecundarios);
+                    profsSecond = String.format(main.getSafeString(R.string.profs_sec_plural), classesItem.professoresSecundarios);
                 else
-                    profsSecond = String.format(main.getSafeString(R.string.profs_sec_singular), item2.professoresSecundarios);
+                    profsSecond = String.format(main.getSafeString(R.string.profs_sec_singular), classesItem.professoresSecundarios);
             } else {
                 textViewProfSec.setVisibility(View.GONE);
                 profsSecond = "";
@@ -395,15 +395,15 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
             ltTotal = "";
             online = "";
             ltOnline = "";
-            ltPreReserves = "";
             reserves = "";
+            ltReserves = "";
             local = "";
             description = "";
             calsStr = null;
             intensidadeInt = 0;
             nLiveLinks = 0;
-            image1 = "";
-            image2 = "";
+            imageClass = "";
+            imageProf = "";
             profName = "";
             duration = "";
             hour = "";
@@ -436,17 +436,17 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
             hidePrereserves = true;
         }
 
-        textViewRes1.setText(ltPreReserves.equals("") ? "-" : ltPreReserves);
-        textViewRes2.setText(reserves.equals("") ? "-" : reserves);
+        textViewRes1.setText(reserves.equals("") ? "-" : reserves);
+        textViewRes2.setText(ltReserves.equals("") ? "-" : ltReserves);
 
-        if ((ltPreReserves.equals("") && reserves.equals("")) || reserves.equals("0")) {
+        if ((reserves.equals("") && ltReserves.equals("")) || ltReserves.equals("0")) {
             linearLayoutRes.setVisibility(View.GONE);
             hideReserves = true;
         }
 
-        // Only type 2 items carry live data. With no item2, the live counts always count as hidden
+        // Only type 2 items carry live data. With no classesItem, the live counts always count as hidden
         // for the capacity label.
-        if (item2 != null && !item2.lotacaoTotalOnline.equals("") && Integer.parseInt(item2.lotacaoTotalOnline) != 0 && item2.liveLinks.size() != 0) {
+        if (classesItem != null && !classesItem.lotacaoTotalOnline.equals("") && Integer.parseInt(classesItem.lotacaoTotalOnline) != 0 && classesItem.liveLinks.size() != 0) {
             hideLiveReserves = false;
         } else
             hideLiveReserves = true;
@@ -508,18 +508,18 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
 
         // The Glide signature is the media change marker, so a new value bypasses the cached image
         // for the same URL.
-        if (item2 != null)
-            options = new RequestOptions().centerCrop().signature(new ObjectKey(item2.ultimaAlteracaoMedia));
+        if (classesItem != null)
+            options = new RequestOptions().centerCrop().signature(new ObjectKey(classesItem.ultimaAlteracaoMedia));
 
-        LayoutUtilities.loadImageWithGlide(main, R.drawable.no_image_conteudos, image1, imageViewClassImg, options);
+        LayoutUtilities.loadImageWithGlide(main, R.drawable.no_image_conteudos, imageClass, imageViewClassImg, options);
 
         // The teacher photo has its own marker for type 2. Type 1 reuses the plain center-crop
         // options.
-        RequestOptions profOptions = item2 != null
-                ? new RequestOptions().centerCrop().signature(new ObjectKey(item2.ultimaAlteracaoFotoProf))
+        RequestOptions profOptions = classesItem != null
+                ? new RequestOptions().centerCrop().signature(new ObjectKey(classesItem.ultimaAlteracaoFotoProf))
                 : options;
 
-        LayoutUtilities.loadImageWithGlide(main, R.drawable.userhome, image2, imageViewProf, profOptions);
+        LayoutUtilities.loadImageWithGlide(main, R.drawable.userhome, imageProf, imageViewProf, profOptions);
         // Durations arrive with an apostrophe, so "45'" is shown as "45 min.".
         textViewDuration.setText(duration.replace("'", "") + " min.");
         textViewName.setText(name);
@@ -527,16 +527,16 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
         // "18:30:00" also works because only the first two parts are used. Any parse failure shows
         // the raw hour.
         try {
-            Calendar c1 = Calendar.getInstance();
-            c1.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour.split(":")[0]));
-            c1.set(Calendar.MINUTE, Integer.parseInt(hour.split(":")[1]));
-            Calendar c2 = Calendar.getInstance();
-            c2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour.split(":")[0]));
-            c2.set(Calendar.MINUTE, Integer.parseInt(hour.split(":")[1]));
+            Calendar startTime = Calendar.getInstance();
+            startTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour.split(":")[0]));
+            startTime.set(Calendar.MINUTE, Integer.parseInt(hour.split(":")[1]));
+            Calendar endTime = Calendar.getInstance();
+            endTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour.split(":")[0]));
+            endTime.set(Calendar.MINUTE, Integer.parseInt(hour.split(":")[1]));
             // Calendar.add rolls past midnight. "23:30" plus 45 shows "23:30 - 00:15".
-            c2.add(Calendar.MINUTE, Integer.parseInt(duration.replace("'", "")));
+            endTime.add(Calendar.MINUTE, Integer.parseInt(duration.replace("'", "")));
             SimpleDateFormat f = new SimpleDateFormat("HH:mm", VirtualGymMainLoginActivity.getMyLocale());
-            textViewHour.setText(String.format("%s - %s", f.format(c1.getTime()), f.format(c2.getTime())));
+            textViewHour.setText(String.format("%s - %s", f.format(startTime.getTime()), f.format(endTime.getTime())));
         } catch (Exception e) {
             textViewHour.setText(hour);
         }
@@ -566,10 +566,10 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
 
                 try {
                     final SimpleDateFormat DATA_FORMAT_FULL_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", VirtualGymMainLoginActivity.getMyLocale());
-                    SimpleDateFormat DATE_FORMAT2 = new SimpleDateFormat("dd/MM/yyyy '-' HH:mm", VirtualGymMainLoginActivity.getMyLocale());
+                    SimpleDateFormat DATE_FORMAT_SHOWN = new SimpleDateFormat("dd/MM/yyyy '-' HH:mm", VirtualGymMainLoginActivity.getMyLocale());
                     String modoPreReserva = reservesInfo.getString("modoPreReserva");
                     Date dateRegisted = DATA_FORMAT_FULL_TIME.parse(reservesInfo.getString("data_registo"));
-                    String registoStr = DATE_FORMAT2.format(dateRegisted);
+                    String registoStr = DATE_FORMAT_SHOWN.format(dateRegisted);
                     String textoAlert = main.getSafeString(R.string.label_registed_at) + " " + registoStr;
                     imageViewReserveMessage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -616,17 +616,17 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
     }
 
     /**
-     * Configures the action rows for item2: pre-reserve or remove, waiting list, live booking, and
+     * Configures the action rows for classesItem: pre-reserve or remove, waiting list, live booking, and
      * their dialogs. Visibility decisions build on each other, so the order of these blocks
      * matters.
      */
     private void setButtonsLayout() {
 
-        if (!item2.lotacaoTotal.equals("") && Integer.parseInt(item2.lotacaoTotal) != 0) {
+        if (!classesItem.lotacaoTotal.equals("") && Integer.parseInt(classesItem.lotacaoTotal) != 0) {
             textViewTipoPres.setVisibility(View.VISIBLE);
         } else textViewTipoPres.setVisibility(View.GONE);
 
-        if (!item2.lotacaoTotalOnline.equals("") && Integer.parseInt(item2.lotacaoTotalOnline) != 0 && item2.liveLinks.size() != 0) {
+        if (!classesItem.lotacaoTotalOnline.equals("") && Integer.parseInt(classesItem.lotacaoTotalOnline) != 0 && classesItem.liveLinks.size() != 0) {
             textViewTipoOnline.setVisibility(View.VISIBLE);
         } else textViewTipoOnline.setVisibility(View.GONE);
 
@@ -639,13 +639,13 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
         imageViewSeeMessage.setVisibility(View.INVISIBLE);
 
         final SimpleDateFormat DATA_FORMAT_FULL_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", VirtualGymMainLoginActivity.getMyLocale());
-        final SimpleDateFormat DATE_FORMAT2 = new SimpleDateFormat("dd/MM/yyyy '-' HH:mm", VirtualGymMainLoginActivity.getMyLocale());
+        final SimpleDateFormat DATE_FORMAT_SHOWN = new SimpleDateFormat("dd/MM/yyyy '-' HH:mm", VirtualGymMainLoginActivity.getMyLocale());
 
         int colorGreen = ContextCompat.getColor(main, R.color.gp_green);
 
         // An empty pre-reservation capacity enters this branch just as a positive one does. A
         // non-numeric value makes parseInt throw out of this method.
-        if (item2.lotacaoTotalPreReservas.equals("") || Integer.parseInt(item2.lotacaoTotalPreReservas) > 0) {
+        if (classesItem.lotacaoTotalPreReservas.equals("") || Integer.parseInt(classesItem.lotacaoTotalPreReservas) > 0) {
             linearLayoutPreReserves.setVisibility(View.GONE);
             linearLayoutRemoveReserve.setVisibility(View.GONE);
             linearLayoutWaitingList.setVisibility(View.GONE);
@@ -653,7 +653,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
 
             // The literal string "null" means the user has no reservation for this class. Any
             // other value is parsed as the registration time.
-            if (!item2.dataRegistoReserva.equals("null")) {
+            if (!classesItem.dataRegistoReserva.equals("null")) {
 
                 linearLayoutRemoveReserve.setVisibility(View.VISIBLE);
 
@@ -670,8 +670,8 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                 }
 
                 try {
-                    Date date1 = DATA_FORMAT_FULL_TIME.parse(item2.dataRegistoReserva);
-                    String registoStr = DATE_FORMAT2.format(date1);
+                    Date dateRegisted = DATA_FORMAT_FULL_TIME.parse(classesItem.dataRegistoReserva);
+                    String registoStr = DATE_FORMAT_SHOWN.format(dateRegisted);
                     final String textoAlert = main.getSafeString(R.string.label_registed_at) + " " + registoStr;
                     imageViewReserveMessage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -689,7 +689,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
             } else {
                 // When booking is not open now, the label turns grey and the info icon shows the
                 // server message, but only if it is neither empty nor "null".
-                if (item2.canPreReservateGroupClassNow) {
+                if (classesItem.canPreReservateGroupClassNow) {
                     linearLayoutPreReserves.setVisibility(View.VISIBLE);
 
                     int labelColor = ContextCompat.getColor(main, R.color.gp_green);
@@ -702,7 +702,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                         textViewButtonReserve.setText(nameReservationButton);
                     }
                 } else {
-                    imageViewSeeMessage.setVisibility((!item2.canPreReservateGroupClassNowMessage.equals("") && !item2.canPreReservateGroupClassNowMessage.equals("null")) ? View.VISIBLE : View.INVISIBLE);
+                    imageViewSeeMessage.setVisibility((!classesItem.canPreReservateGroupClassNowMessage.equals("") && !classesItem.canPreReservateGroupClassNowMessage.equals("null")) ? View.VISIBLE : View.INVISIBLE);
 
                     // Values set on viewHorizontalLabel in later blocks (waiting list, live)
                     // override this one.
@@ -712,7 +712,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                     imageViewSeeMessage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new LayoutUtilities.CustomDialog(main, main.getSafeString(R.string.group_classes_map_label), item2.canPreReservateGroupClassNowMessage).setNegativeLabel(main.getSafeString(R.string.settings_fragment_4), null).showDialog();
+                            new LayoutUtilities.CustomDialog(main, main.getSafeString(R.string.group_classes_map_label), classesItem.canPreReservateGroupClassNowMessage).setNegativeLabel(main.getSafeString(R.string.settings_fragment_4), null).showDialog();
                         }
                     });
                 }
@@ -721,20 +721,20 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
             linearLayoutWaitingList.setVisibility(View.GONE);
             // The waiting-list button is only considered when there is no reservation, and only if
             // the server allows it through showWaitingListButton.
-            if (item2.dataRegistoReserva.equals("null")) {
-                if (item2.showWaitingListButton) {
-                    imageViewSeeMessage.setVisibility((!item2.canPreReservateGroupClassNowMessage.equals("") && !item2.canPreReservateGroupClassNowMessage.equals("null")) ? View.VISIBLE : View.INVISIBLE);
+            if (classesItem.dataRegistoReserva.equals("null")) {
+                if (classesItem.showWaitingListButton) {
+                    imageViewSeeMessage.setVisibility((!classesItem.canPreReservateGroupClassNowMessage.equals("") && !classesItem.canPreReservateGroupClassNowMessage.equals("null")) ? View.VISIBLE : View.INVISIBLE);
                     imageViewSeeMessage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new LayoutUtilities.CustomDialog(main, "", item2.canPreReservateGroupClassNowMessage).setNegativeLabel(main.getSafeString(R.string.settings_fragment_4), null).showDialog();
+                            new LayoutUtilities.CustomDialog(main, "", classesItem.canPreReservateGroupClassNowMessage).setNegativeLabel(main.getSafeString(R.string.settings_fragment_4), null).showDialog();
                         }
                     });
                     linearLayoutWaitingList.setVisibility(View.VISIBLE);
 
                     // An id of 0 means the user is not on the waiting list. Any other value shows
                     // the leave action.
-                    if (item2.idPreReservasListaEspera == 0) {
+                    if (classesItem.idPreReservasListaEspera == 0) {
                         textViewWaitingList.setText(enterWaitingList);
                         textViewWaitingList.setTextColor(Color.parseColor("#000000"));
                         relativeLayoutWaitingList.setBackgroundResource(R.drawable.background_cornered_classes_grey);
@@ -751,15 +751,15 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
 
             Date today = new Date();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale());
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd-MM-yyyy", VirtualGymMainLoginActivity.getMyLocale());
+            SimpleDateFormat dateFormatShown = new SimpleDateFormat("dd-MM-yyyy", VirtualGymMainLoginActivity.getMyLocale());
             String todayString = dateFormat.format(today);
             // Until the mobile blocking date, the pre-reserve button is hidden and the info icon
             // explains when booking opens. This only applies when the button was visible and no
             // reservation exists.
-            if (!item2.dataBloqueioPreReservasMobile.equals("null") && !item2.dataBloqueioPreReservasMobile.equals("") && item2.dataRegistoReserva.equals("null")) {
+            if (!classesItem.dataBloqueioPreReservasMobile.equals("null") && !classesItem.dataBloqueioPreReservasMobile.equals("") && classesItem.dataRegistoReserva.equals("null")) {
                 try {
-                    Date dataBloqueioPreReservasMobile = dateFormat.parse(item2.dataBloqueioPreReservasMobile);
-                    String finalDateFinal = dateFormat2.format(dataBloqueioPreReservasMobile);
+                    Date dataBloqueioPreReservasMobile = dateFormat.parse(classesItem.dataBloqueioPreReservasMobile);
+                    String finalDateFinal = dateFormatShown.format(dataBloqueioPreReservasMobile);
                     // Date.before compares against the current instant. The parsed blocking date
                     // is midnight at its start, so the button returns on that day.
                     if (today.before(dataBloqueioPreReservasMobile) && linearLayoutPreReserves.getVisibility() == View.VISIBLE) {
@@ -793,7 +793,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
         linearLayoutseeLive.setOnClickListener(null);
 
         try {
-            if (!item2.canGoLive) {
+            if (!classesItem.canGoLive) {
                 linearLayoutLiveReserves.setVisibility(View.GONE);
                 relativeLayoutLiveReserves.setOnClickListener(null);
             } else {
@@ -803,12 +803,12 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                 // A live reservation exists only when both the reservation id is non-zero and its
                 // registration date is not the literal "null". Otherwise the button books a live
                 // spot.
-                if (item2.fk_idReservasAtividadeGrupoLive != 0 && !item2.dataRegistoReservaLive.equals("null")) {
+                if (classesItem.fk_idReservasAtividadeGrupoLive != 0 && !classesItem.dataRegistoReservaLive.equals("null")) {
                     linearLayoutseeLive.setVisibility(View.VISIBLE);
                     linearLayoutseeLive.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            reservLive(item2);
+                            reservLive(classesItem);
                         }
                     });
 
@@ -826,16 +826,16 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                             // The label is lowercased with the app locale for the message. The
                             // stored hour "HH:mm:ss" is shortened to "HH:mm", and a parse failure
                             // keeps the raw value.
-                            String nameReserv2 = nameLiveReservationButton.toLowerCase();
-                            String hora = item2.hora;
+                            String nameReserv = nameLiveReservationButton.toLowerCase();
+                            String hora = classesItem.hora;
                             try {
-                                Date dataHora = DATE_FORMAT_HOUR_MINUTS_completo.parse(item2.hora);
+                                Date dataHora = DATE_FORMAT_HOUR_MINUTS_completo.parse(classesItem.hora);
                                 hora = DATE_FORMAT_HOUR_MINUTS.format(dataHora);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
 
-                            String message = String.format(main.getSafeString(R.string.remove_reserve_label), nameReserv2.toLowerCase(VirtualGymMainLoginActivity.getMyLocale()), item2.nomeAtividade, hora);
+                            String message = String.format(main.getSafeString(R.string.remove_reserve_label), nameReserv.toLowerCase(VirtualGymMainLoginActivity.getMyLocale()), classesItem.nomeAtividade, hora);
 
                             final LayoutUtilities.CustomDialog dialog = new LayoutUtilities.CustomDialog(main, titleLive, message);
                             ArrayList<String> listButtons = new ArrayList<>();
@@ -849,7 +849,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                                 public void onClick(View v) {
                                     SharedPreferences prefs = main.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
 
-                                    desmarcarReservaLive(item2.data_atividade, prefs.getString("numSocio", ""), item2.id_funcionariosAtividadesGrupo, item2);
+                                    desmarcarReservaLive(classesItem.data_atividade, prefs.getString("numSocio", ""), classesItem.id_funcionariosAtividadesGrupo, classesItem);
                                     dialog.hideDialog();
                                 }
                             });
@@ -872,7 +872,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                     relativeLayoutLiveReserves.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            reservLive(item2);
+                            reservLive(classesItem);
                         }
                     });
                 }
@@ -888,7 +888,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
         relativeLayoutButtonReserve.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                makePreReserve(item2, relativeLayoutButtonReserve);
+                makePreReserve(classesItem, relativeLayoutButtonReserve);
             }
         });
 
@@ -903,15 +903,15 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                 final String removeLabel = getString(R.string.remove_label);
                 String nameReserv = (ConstantsNew.modoPreReserva == 0) ? main.getString(R.string.list_pt_reservations_9) : main.getString(R.string.list_pt_reservations_10);
                 String title = (ConstantsNew.modoPreReserva == 0) ? main.getString(R.string.remove_label) + main.getString(R.string.list_pt_reservations_9) : main.getString(R.string.remove_label) + main.getString(R.string.list_pt_reservations_10);
-                String hora = item2.hora;
+                String hora = classesItem.hora;
                 try {
-                    Date dataHora = DATE_FORMAT_HOUR_MINUTS_completo.parse(item2.hora);
+                    Date dataHora = DATE_FORMAT_HOUR_MINUTS_completo.parse(classesItem.hora);
                     hora = DATE_FORMAT_HOUR_MINUTS.format(dataHora);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                String message = String.format(main.getString(R.string.remove_reserve_label), nameReserv.toLowerCase(VirtualGymMainLoginActivity.getMyLocale()), item2.nomeAtividade, hora);
+                String message = String.format(main.getString(R.string.remove_reserve_label), nameReserv.toLowerCase(VirtualGymMainLoginActivity.getMyLocale()), classesItem.nomeAtividade, hora);
 
                 final LayoutUtilities.CustomDialog dialog = new LayoutUtilities.CustomDialog(main, title, message);
                 ArrayList<String> listButtons = new ArrayList<>();
@@ -925,7 +925,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                     public void onClick(View v) {
                         SharedPreferences prefs = main.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
 
-                        desmarcarPreReserva(item2.data_atividade, prefs.getString("numSocio", ""), item2.id_funcionariosAtividadesGrupo, item2);
+                        desmarcarPreReserva(classesItem.data_atividade, prefs.getString("numSocio", ""), classesItem.id_funcionariosAtividadesGrupo, classesItem);
                         dialog.hideDialog();
                     }
                 });
@@ -951,7 +951,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                     String modo;
                     String printMessage;
                     final String textMessage;
-                    if (item2.idPreReservasListaEspera == 0) {
+                    if (classesItem.idPreReservasListaEspera == 0) {
                         modo = main.getString(R.string.enter_wait_list);
                         printMessage = modo;
                         textMessage = main.getString(R.string.enter_wait_list_button);
@@ -969,7 +969,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
 
                     listButtons.add(textMessage);
 
-                    if (item2.idPreReservasListaEspera == 0)
+                    if (classesItem.idPreReservasListaEspera == 0)
                         listButtonsColor.add(R.drawable.solid_button_background_green);
                     else
                         listButtonsColor.add(R.drawable.solid_button_background_red);
@@ -977,10 +977,10 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                     listButtonsAction.add(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (item2.idPreReservasListaEspera == 0)
-                                addToWaitingList(item2, v);
+                            if (classesItem.idPreReservasListaEspera == 0)
+                                addToWaitingList(classesItem, v);
                             else
-                                removeFromWaitingList(item2, v);
+                                removeFromWaitingList(classesItem, v);
 
                             dialog.hideDialog();
                         }
@@ -1006,8 +1006,8 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
 
         // The action container is shown only if at least one action row is visible. This check
         // must run after all the visibility changes above.
-        Boolean visLx = linearLayoutPreReserves.getVisibility() == View.VISIBLE || linearLayoutRemoveReserve.getVisibility() == View.VISIBLE || linearLayoutWaitingList.getVisibility() == View.VISIBLE || linearLayoutLiveReserves.getVisibility() == View.VISIBLE;
-        linearLayoutApply2.setVisibility((visLx) ? View.VISIBLE : View.GONE);
+        boolean anyActionVisible = linearLayoutPreReserves.getVisibility() == View.VISIBLE || linearLayoutRemoveReserve.getVisibility() == View.VISIBLE || linearLayoutWaitingList.getVisibility() == View.VISIBLE || linearLayoutLiveReserves.getVisibility() == View.VISIBLE;
+        linearLayoutApply2.setVisibility(anyActionVisible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
      * non-null item.
      */
     public void reload(VirtualGymListClassesActivity.ClassesItem classViewItem) {
-        item2 = classViewItem;
+        classesItem = classViewItem;
         try {
             setLayout(2);
         } catch (JSONException e) {
@@ -1197,16 +1197,16 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                 Toast.makeText(main, main.getSafeString(R.string.list_pt_reservations_5), Toast.LENGTH_LONG).show();
             }
         } else if (item.liveLinks.size() != 0) {
-            CharSequence[] araayOptions = new CharSequence[item.liveDescs.size()];
+            CharSequence[] arrayOptions = new CharSequence[item.liveDescs.size()];
 
             for (int i = 0; i < item.liveDescs.size(); i++) {
-                araayOptions[i] = item.liveDescs.get(i);
+                arrayOptions[i] = item.liveDescs.get(i);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(main);
             builder.setTitle("Plataformas Disponíveis");
 
-            builder.setItems(araayOptions, new DialogInterface.OnClickListener() {
+            builder.setItems(arrayOptions, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String url = item.liveLinks.get(which);
 
@@ -1227,7 +1227,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
 
     /**
      * Stores the id on the item, then updates the list screen if one is on the stack, or else
-     * reloads the class. Finally it re-renders this screen from item2.
+     * reloads the class. Finally it re-renders this screen from classesItem.
      */
     private void updateWaitListId(VirtualGymListClassesActivity.ClassesItem item, int idPreReservasListaEspera) {
         item.idPreReservasListaEspera = idPreReservasListaEspera;
@@ -1315,8 +1315,8 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
     private VirtualGymListClassesActivity getClasseFragment() {
         VirtualGymListClassesActivity virtualGymListClassesActivity = null;
         try {
-            for (Integer me : main.fragmentsStack.keySet()) {
-                for (Fragment fragment : main.fragmentsStack.get(me)) {
+            for (Integer entry : main.fragmentsStack.keySet()) {
+                for (Fragment fragment : main.fragmentsStack.get(entry)) {
                     if (fragment instanceof VirtualGymOnlineReservActivity) {
                         VirtualGymOnlineReservActivity act = (VirtualGymOnlineReservActivity) fragment;
                         if (act.newFragment instanceof VirtualGymListClassesActivity) {
@@ -1368,7 +1368,7 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
 
         // The current waiting-list id is captured before the optimistic clear below, so every
         // failure path can put it back.
-        final int oldid = item2.idPreReservasListaEspera;
+        final int oldid = classesItem.idPreReservasListaEspera;
 
         // Optimistic update: the screen shows the user as off the waiting list before the server
         // answers. Failure paths restore the captured id.
