@@ -122,7 +122,7 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
             holder.textViewDuration.setTextColor(Color.WHITE);
 
             // Estado color
-            holder.textViewState.setTextColor(sessoesSoltas ? Color.parseColor("#000000") : Color.parseColor("#00C873"));
+            holder.textViewState.setTextColor(sessoesSoltas ? Color.BLACK : Color.parseColor("#00C873"));
 
             // Imagem Confirmed
             if (sessoesSoltas)
@@ -159,7 +159,7 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
 
             //Duration text
             holder.textViewDuration.setBackgroundResource(R.drawable.custom_buttom_background_19);
-            holder.textViewDuration.setTextColor(Color.parseColor("#000000"));
+            holder.textViewDuration.setTextColor(Color.BLACK);
 
             // Estado color
             holder.textViewState.setTextColor(Color.BLACK);
@@ -449,7 +449,6 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
         ShapeDrawable mDrawable = new ShapeDrawable(new OvalShape());
         mDrawable.setIntrinsicHeight(25);
         mDrawable.setIntrinsicWidth(25);
-        mDrawable.getPaint().setColor(color);
         mDrawable.getPaint().setColor(color);
         return mDrawable;
     }

@@ -1,6 +1,7 @@
 package com.belvidex.OMeuGinasio.extraservices;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -425,7 +426,7 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
      * when present.
      */
     public void insertReservationOfGeneric(final Date date) {
-        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("com.virtualgym", 0);
+        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
         final ProgressDialog progressDialog = ProgressDialog.show(mainActivity, "", mainActivity.getSafeString(R.string.wait_progress_dialog_message));
         JSONObject jsonParams = new JSONObject();
         StringEntity entity = null;
@@ -446,14 +447,13 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
 
         // The token is set on the shared RestClient just before the call, so the request carries
         // the currently stored token.
-        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.postJson(mainActivity, Constants.BASE_URL, "apiCalendarAndSchedule.php?method=addGenericReservation", entity, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String responseString = new String(response, StandardCharsets.UTF_8);
-                SharedPreferences vr = mainActivity.getSharedPreferences("com.virtualgym", 0);
                 try {
                     // The success flag comes as a string and is parsed to int; a non-numeric value
                     // throws NumberFormatException, which this catch does not handle.
@@ -498,7 +498,7 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
      * is non-null.
      */
     public void insertReservationOfPt(final Date date) {
-        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("com.virtualgym", 0);
+        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
         final ProgressDialog progressDialog = ProgressDialog.show(mainActivity, "", mainActivity.getSafeString(R.string.wait_progress_dialog_message));
         JSONObject jsonParams = new JSONObject();
         StringEntity entity = null;
@@ -516,14 +516,13 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
             e.printStackTrace();
         }
 
-        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.postJson(mainActivity, Constants.BASE_URL, "apiPTServices.php?method=addReservationOfPt", entity, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String responseString = new String(response, StandardCharsets.UTF_8);
-                SharedPreferences vr = mainActivity.getSharedPreferences("com.virtualgym", 0);
                 try {
                     boolean mensage_mostrar = false;
                     JSONObject json = new JSONObject(responseString);

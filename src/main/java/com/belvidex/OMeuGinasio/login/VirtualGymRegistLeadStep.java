@@ -121,7 +121,7 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
         };
 
 
-        buttonSend.setTextColor(Color.parseColor("#000000"));
+        buttonSend.setTextColor(Color.BLACK);
         buttonSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -509,7 +509,7 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
 
         progress_bar.setVisibility(View.VISIBLE);
         buttonSend.setBackgroundResource(R.drawable.shadow_border_login_black);
-        buttonSend.setTextColor(Color.parseColor("#ffffff"));
+        buttonSend.setTextColor(Color.WHITE);
     }
 
     private void showAlertDialogMessage(String title, String msg) {

@@ -736,12 +736,12 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
                     // the leave action.
                     if (classesItem.idPreReservasListaEspera == 0) {
                         textViewWaitingList.setText(enterWaitingList);
-                        textViewWaitingList.setTextColor(Color.parseColor("#000000"));
+                        textViewWaitingList.setTextColor(Color.BLACK);
                         relativeLayoutWaitingList.setBackgroundResource(R.drawable.background_cornered_classes_grey);
                         viewHorizontalLabel.setBackgroundColor(Color.parseColor("#DC5041"));
                     } else {
                         textViewWaitingList.setText(leaveWaitingList);
-                        textViewWaitingList.setTextColor(Color.parseColor("#ffffff"));
+                        textViewWaitingList.setTextColor(Color.WHITE);
                         relativeLayoutWaitingList.setBackgroundResource(R.drawable.background_cornered_classes_dark_grey2);
                         viewHorizontalLabel.setBackgroundColor(Color.parseColor("#FA7800"));
                     }
@@ -752,7 +752,6 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
             Date today = new Date();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale());
             SimpleDateFormat dateFormatShown = new SimpleDateFormat("dd-MM-yyyy", VirtualGymMainLoginActivity.getMyLocale());
-            String todayString = dateFormat.format(today);
             // Until the mobile blocking date, the pre-reserve button is hidden and the info icon
             // explains when booking opens. This only applies when the button was visible and no
             // reservation exists.
@@ -1255,7 +1254,6 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
         JSONObject params = new JSONObject();
         try {
             params.put("fk_numSocio", prefs.getString("numSocio", ""));
-            final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale());
             final SimpleDateFormat DATE_TIME_FORMAT_HOURs = new SimpleDateFormat("yyyy-MM-dd HH", VirtualGymMainLoginActivity.getMyLocale());
 
             params.put("data_atividade", item.data_atividade);
@@ -1473,7 +1471,6 @@ public class VirtualGroupClassesDetailsFragment extends Fragment {
         JSONObject params = new JSONObject();
         try {
             params.put("fk_numSocio", prefs.getString("numSocio", ""));
-            final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale());
             final SimpleDateFormat DATE_TIME_FORMAT_HOURs = new SimpleDateFormat("yyyy-MM-dd HH", VirtualGymMainLoginActivity.getMyLocale());
 
             params.put("data_atividade", item.data_atividade);
