@@ -544,7 +544,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 											descricao);
 
 							// These two fields are set after construction because no PtPayment
-							// constructor shown here takes them.
+							// constructor takes them.
 							p.idOpcoesReserva = payment.getInt("idOpcoesReserva");
 							p.fk_idTiposReserva = payment.getInt("fk_idTiposReserva");
 
@@ -955,7 +955,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable
 
 		// A blank PtPeriod always sits at position 0, so the adapter sees one extra row and clicks
 		// at that position get the placeholder's fields; showList hides the no-results panel only
-		// when the count is above 1, likely because of this extra row.
+		// when the count is above 1, because the count includes this extra row.
 		itemsFiltered.add(new PtPeriod());
 		itemsFiltered.addAll(ptPeriods);
 
