@@ -32,7 +32,7 @@ public class CustomListPeriodsAdapter extends BaseAdapter {
 
 	public CustomListPeriodsAdapter(Integer selectedIndex, ArrayList<Integer> typeIds, Context context, MainActivity mainActivity, ArrayList<PtPeriod> items)
 	{
-		this.typeId = typeIds.get(selectedIndex.intValue());
+		this.typeId = typeIds.get(selectedIndex);
 		this.context = context;
 		this.items = items;
 
@@ -62,18 +62,18 @@ public class CustomListPeriodsAdapter extends BaseAdapter {
 		if(view == null)
 			view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_periods, parent, false);
 
-		TextView textViewPeriodDates = (TextView) view.findViewById(R.id.textViewPeriodDates);
-		TextView textViewPeriodState = (TextView) view.findViewById(R.id.textViewPeriodState);
-		TextView textViewSessions = (TextView) view.findViewById(R.id.textViewSessions);
-		TextView textViewReservations = (TextView) view.findViewById(R.id.textViewReservations);
-		TextView textViewInactive = (TextView) view.findViewById(R.id.textViewInactive);
+		TextView textViewPeriodDates = view.findViewById(R.id.textViewPeriodDates);
+		TextView textViewPeriodState = view.findViewById(R.id.textViewPeriodState);
+		TextView textViewSessions = view.findViewById(R.id.textViewSessions);
+		TextView textViewReservations = view.findViewById(R.id.textViewReservations);
+		TextView textViewInactive = view.findViewById(R.id.textViewInactive);
 		View viewActiveColor = view.findViewById(R.id.viewActiveColor);
 
 		PtPeriod period = items.get(position);
 		int sessions = period.totalSessions, reservations = period.totalReservations, inactive = period.totalInactive;
-		boolean active = period.active.intValue() == 1;
+		boolean active = period.active == 1;
 
-		if(period.idClientesPeriodosSessoes.intValue() == 0)
+		if(period.idClientesPeriodosSessoes == 0)
 		{
 			reservations = ListLooseReservations.getSingletonInstance().getReservationsOfType(typeId).size();
 			sessions = reservations;
@@ -123,7 +123,7 @@ public class CustomListPeriodsAdapter extends BaseAdapter {
 		for(int i = 1; i < allItems.size(); i ++)
 		{
 			PtPeriod period = allItems.get(i);
-			boolean active = period.active.intValue() == 1;
+			boolean active = period.active == 1;
 
 			if(!(active ? actives : inactives))
 				continue;

@@ -46,7 +46,7 @@ public class ListLooseReservations {
 	 */
 	public ArrayList<PtPayment> getReservationsOfType(Integer typeId)
 	{
-		if(typeId.intValue() == 1)
+		if(typeId == 1)
 			return looseReservations;
 
 		ArrayList<PtPayment> reservations = otherReservations.get(typeId);

@@ -55,8 +55,8 @@ public class PtPayment {
 	public PtPayment(Integer duracao, Integer numFuncionarioAtribuidorSessao, Integer idProfSessao, String estado, String profSessao,
 			String dataSessao, Integer fk_idOrigemReservas)
 	{
-		this(Integer.valueOf(0), Integer.valueOf(0), duracao, numFuncionarioAtribuidorSessao, null, estado, dataSessao, idProfSessao,
-				profSessao, "null", Integer.valueOf(0), null, null, fk_idOrigemReservas, "", Integer.valueOf(1), null);
+		this(0, 0, duracao, numFuncionarioAtribuidorSessao, null, estado, dataSessao, idProfSessao,
+				profSessao, "null", 0, null, null, fk_idOrigemReservas, "", 1, null);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class PtPayment {
 	public PtPayment(Integer idPagamentoSessoes, String descricaoOpcaoReserva, Integer numFuncionarioAtribuidorSessao, Integer idProfSessao,
 			String estado, String profSessao, String dataSessao, Integer fk_idOrigemReservas)
 	{
-		this(idPagamentoSessoes, Integer.valueOf(0), Integer.valueOf(0), numFuncionarioAtribuidorSessao, null, estado, dataSessao, idProfSessao,
-				profSessao, "null", Integer.valueOf(0), null, null, fk_idOrigemReservas, "", Integer.valueOf(0), descricaoOpcaoReserva);
+		this(idPagamentoSessoes, 0, 0, numFuncionarioAtribuidorSessao, null, estado, dataSessao, idProfSessao,
+				profSessao, "null", 0, null, null, fk_idOrigemReservas, "", 0, descricaoOpcaoReserva);
 	}
 }

@@ -28,7 +28,7 @@ public class PtPeriod implements Comparable<PtPeriod> {
 	 */
 	public PtPeriod()
 	{
-		this(Integer.valueOf(0), null, null, Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0));
+		this(0, null, null, 1, 0, 0);
 	}
 
 	// newest first; dates are yyyy-MM-dd, so the text order is the date order

@@ -70,11 +70,11 @@ public class VirtualGymPeriodDetailsActivity extends Fragment {
 		dataInicial = bundle.getString("dataInicial");
 		dataFinal = bundle.getString("dataFinal");
 
-		listViewPayments = (ListView) rootView.findViewById(R.id.listViewPayments);
-		textViewPeriod = (TextView) rootView.findViewById(R.id.textViewPeriod);
-		checkBoxReserved = (CheckBox) rootView.findViewById(R.id.checkBoxReserved);
-		checkBoxNotReserved = (CheckBox) rootView.findViewById(R.id.checkBoxNotReserved);
-		checkBoxInactive = (CheckBox) rootView.findViewById(R.id.checkBoxInactive);
+		listViewPayments = rootView.findViewById(R.id.listViewPayments);
+		textViewPeriod = rootView.findViewById(R.id.textViewPeriod);
+		checkBoxReserved = rootView.findViewById(R.id.checkBoxReserved);
+		checkBoxNotReserved = rootView.findViewById(R.id.checkBoxNotReserved);
+		checkBoxInactive = rootView.findViewById(R.id.checkBoxInactive);
 
 		CompoundButton.OnCheckedChangeListener filterListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -108,12 +108,12 @@ public class VirtualGymPeriodDetailsActivity extends Fragment {
 	public void init()
 	{
 		ArrayList<PtPayment> items = new ArrayList<PtPayment>();
-		boolean sessoesSoltas = idClientesPeriodosSessoes.intValue() == 0;
+		boolean sessoesSoltas = idClientesPeriodosSessoes == 0;
 
 		if(sessoesSoltas)
 		{
 			VirtualGymPTInfoActivity ptInfo = VirtualGymPTInfoActivity.virtualGymPTInfoActivity;
-			Integer typeId = ptInfo.reservationTypesIds.get(ptInfo.selectedIndex.intValue());
+			Integer typeId = ptInfo.reservationTypesIds.get(ptInfo.selectedIndex);
 			items.addAll(ListLooseReservations.getSingletonInstance().getReservationsOfType(typeId));
 			textViewPeriod.setText(R.string.loose_sessions_label);
 		}
@@ -134,7 +134,7 @@ public class VirtualGymPeriodDetailsActivity extends Fragment {
 		final boolean expired = dataFinalDate != null && dataFinalDate.before(today.getTime());
 		final boolean future = dataInitialDate != null && dataInitialDate.after(today.getTime());
 
-		adapter = new CustomListPaymentsAdapter(mainActivity, items, Boolean.valueOf(sessoesSoltas), dataInitialDate, this, Boolean.valueOf(expired), Boolean.valueOf(future));
+		adapter = new CustomListPaymentsAdapter(mainActivity, items, sessoesSoltas, dataInitialDate, this, expired, future);
 		listViewPayments.setAdapter(adapter);
 		filter();
 
@@ -156,7 +156,7 @@ public class VirtualGymPeriodDetailsActivity extends Fragment {
 
 	private void filter()
 	{
-		adapter.filter(Boolean.valueOf(checkBoxReserved.isChecked()), Boolean.valueOf(checkBoxNotReserved.isChecked()), Boolean.valueOf(checkBoxInactive.isChecked()));
+		adapter.filter(checkBoxReserved.isChecked(), checkBoxNotReserved.isChecked(), checkBoxInactive.isChecked());
 	}
 
 	public void goToConfirmSession(PtPayment item)
@@ -171,7 +171,7 @@ public class VirtualGymPeriodDetailsActivity extends Fragment {
 		bundle.putString("dataInicial", dataInicial);
 		bundle.putString("dataFinal", dataFinal);
 		fragment.setArguments(bundle);
-		mainActivity.changeFragment(mainActivity.getSafeString(R.string.confirm_session_title), Boolean.valueOf(false), fragment);
+		mainActivity.changeFragment(mainActivity.getSafeString(R.string.confirm_session_title), false, fragment);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class VirtualGymFiltersFragment extends Fragment {
 		mainActivity = (MainActivity) getActivity();
 		filterArrayList = (FilterArrayList) getArguments().getSerializable("filterArrayList");
 
-		LinearLayout linearLayoutFilters = (LinearLayout) rootView.findViewById(R.id.linearLayoutFilters);
+		LinearLayout linearLayoutFilters = rootView.findViewById(R.id.linearLayoutFilters);
 
 		for(Filter filter : filterArrayList.filters)
 		{
@@ -49,11 +49,11 @@ public class VirtualGymFiltersFragment extends Fragment {
 			title.setText(filter.desc);
 			linearLayoutFilters.addView(title);
 
-			if(filter.type.intValue() == Filter.TYPE_DATE_RANGE)
+			if(filter.type == Filter.TYPE_DATE_RANGE)
 			{
 				View dates = inflater.inflate(R.layout.filter_date_item, linearLayoutFilters, false);
-				editTextDateFrom = (EditText) dates.findViewById(R.id.editTextDateFrom);
-				editTextDateTo = (EditText) dates.findViewById(R.id.editTextDateTo);
+				editTextDateFrom = dates.findViewById(R.id.editTextDateFrom);
+				editTextDateTo = dates.findViewById(R.id.editTextDateTo);
 				dateFilter = filter;
 
 				if(filter.filterResult.startsWith(DATE_PREFIX))

@@ -53,9 +53,9 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
 
         prefs = getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
-        editTextNumSocio = (EditText) findViewById(R.id.editTextNumSocio);
-        editTextPassword = (EditText) findViewById(R.id.editTextPassword);
-        buttonLogin = (Button) findViewById(R.id.buttonLogin);
+        editTextNumSocio = findViewById(R.id.editTextNumSocio);
+        editTextPassword = findViewById(R.id.editTextPassword);
+        buttonLogin = findViewById(R.id.buttonLogin);
 
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,7 +30,7 @@ public class VirtualGymRegistActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
         virtualGymRegistActivity = this;
 
-        editTextRegistCode = (EditText) findViewById(R.id.editTextRegistCode);
+        editTextRegistCode = findViewById(R.id.editTextRegistCode);
         findViewById(R.id.buttonRegistLead).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ public class MainBottomMenuFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main_bottom_menu, container, false);
-        linearLayoutMain = (LinearLayout) view.findViewById(R.id.linearLayoutMain);
+        linearLayoutMain = view.findViewById(R.id.linearLayoutMain);
         setEntry(view, R.id.textViewMenuSchedule, MainActivity.MENU_SCHEDULE);
         setEntry(view, R.id.textViewMenuGroupClasses, MainActivity.MENU_GROUP_CLASSES);
         setEntry(view, R.id.textViewMenuExtraServices, MainActivity.MENU_EXTRA_SERVICES);

@@ -44,9 +44,9 @@ public class VirtualGymSendNewNotificationFragment extends Fragment {
 		Bundle bundle = getArguments();
 		clientManagerNum = bundle.getString("clientManagerNum", "");
 
-		TextView textViewTo = (TextView) rootView.findViewById(R.id.textViewTo);
+		TextView textViewTo = rootView.findViewById(R.id.textViewTo);
 		textViewTo.setText(getString(R.string.notification_to_format, bundle.getString("clientManager", "")));
-		editTextMessage = (EditText) rootView.findViewById(R.id.editTextMessage);
+		editTextMessage = rootView.findViewById(R.id.editTextMessage);
 
 		rootView.findViewById(R.id.buttonSend).setOnClickListener(new View.OnClickListener() {
 

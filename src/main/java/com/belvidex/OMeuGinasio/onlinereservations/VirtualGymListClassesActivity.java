@@ -199,10 +199,10 @@ public class VirtualGymListClassesActivity extends Fragment {
         mainActivity = (MainActivity) getActivity();
         customProgres = LayoutUtilities.CustomProgressDialog.getInstance();
 
-        linearLayoutClasses = (LinearLayout) view.findViewById(R.id.linearLayoutClasses);
-        textViewNoClasses = (TextView) view.findViewById(R.id.textViewNoClasses);
-        buttonToday = (Button) view.findViewById(R.id.buttonToday);
-        buttonTomorrow = (Button) view.findViewById(R.id.buttonTomorrow);
+        linearLayoutClasses = view.findViewById(R.id.linearLayoutClasses);
+        textViewNoClasses = view.findViewById(R.id.textViewNoClasses);
+        buttonToday = view.findViewById(R.id.buttonToday);
+        buttonTomorrow = view.findViewById(R.id.buttonTomorrow);
 
         buttonToday.setOnClickListener(new View.OnClickListener() {
             @Override

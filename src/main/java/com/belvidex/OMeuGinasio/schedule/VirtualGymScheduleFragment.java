@@ -93,8 +93,8 @@ public class VirtualGymScheduleFragment extends Fragment {
         this.inflater = inflater;
         mainActivity = (MainActivity) getActivity();
         customProgres = LayoutUtilities.CustomProgressDialog.getInstance();
-        linearLayoutSchedule = (LinearLayout) view.findViewById(R.id.linearLayoutSchedule);
-        textViewNoSchedule = (TextView) view.findViewById(R.id.textViewNoSchedule);
+        linearLayoutSchedule = view.findViewById(R.id.linearLayoutSchedule);
+        textViewNoSchedule = view.findViewById(R.id.textViewNoSchedule);
         return view;
     }
 
