@@ -81,6 +81,21 @@ public class VirtualGymPeriodDetailsActivityTest extends ExtraServicesTestBase {
     }
 
     @Test
+    public void aLabelledDateKeepsClearOfTheStateTitle() throws Exception {
+        openExtraServices("1001");
+        ListView payments = list(openPeriod(2), R.id.listViewPayments);
+        for (int row : new int[]{2, 4}) {
+            View view = rowView(payments, row);
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            view.layout(0, 0, 1080, view.getMeasuredHeight());
+            View date = view.findViewById(R.id.textViewDate);
+            assertTrue(date.getBottom() <= view.findViewById(R.id.textViewState).getTop());
+            View mark = view.findViewById(R.id.imageViewConfirmed);
+            assertTrue(mark.getVisibility() == View.GONE || date.getBottom() <= mark.getTop());
+        }
+    }
+
+    @Test
     public void confirmSessionBooksAPtSessionOnTheChosenDayAndHour() throws Exception {
         openExtraServices("1001");
         VirtualGymPeriodDetailsActivity details = openPeriod(2);
